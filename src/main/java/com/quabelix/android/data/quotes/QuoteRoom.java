@@ -1,0 +1,4 @@
+package com.quabelix.android.data.quotes;
+
+public class QuoteRoom {
+}
