@@ -141,7 +141,7 @@ public class MiscExpensesListActivity extends ApiConnectedActivity{
 
 				JSONArray array = specificResponse
 						.getJSONArray("bills");
-				final List<MiscExReceipt> list = new ArrayList<MiscExReceipt>();
+				final List<Receipt> list = new ArrayList<Receipt>();
 
 				// A malformed bill is reported and skipped, and the rest of the page is still
 				// shown.

@@ -400,7 +400,7 @@ public class ServerTalk extends Service
 		{
 			// An explicit URL is used, so no daction is added, and the URL itself becomes the
 			// action label.
-			ServerTalk.RequestCreator rc = new ServerTalk.RequestCreator(null, "https://crm.service.example/api3/api_list?api=fs");
+			ServerTalk.RequestCreator rc = new ServerTalk.RequestCreator(null, MyApplication.getGlobalPreferences().getString("server_list_url", "https://crm.service.example/api3/api_list?api=fs"));
 			rc.addParam("json", String.format("{\"imei\":\"%s\"}", new Object[] { imei }));
 			rc.sendPostRequest(handler, ServerTalk.WebApiMethod.GET_SERVERS, Integer.valueOf(10000));
 		}
@@ -492,7 +492,7 @@ public class ServerTalk extends Service
 			params.add(new BasicNameValuePair("application_name", "CLMMobile"));
 
 			HttpPost req = new HttpPost(
-					"https://service.example/suggestions.php", params);
+					MyApplication.getGlobalPreferences().getString("suggestions_url", "https://service.example/suggestions.php"), params);
 			ServerTalk.this.mExecutorService
 					.execute(new ApiHttpRequest(
 							handler, WebApiMethod.SUGGESTION, req));

@@ -3,7 +3,6 @@ package com.quabelix.android.activities.timesheet;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import com.quabelix.android.activities.WorkOrderListActivity;
 import com.quabelix.android.activities.stoptimer.TimerStopRequestFragment;
 import com.quabelix.android.activities.stoptimer.WorkOrderTimerStopActivity;
 import com.quabelix.android.fragments.WebApiFragment;
+import com.quabelix.android.helpers.LocationAdapter;
 import com.quabelix.android.services.ServerTalk;
 import com.quabelix.android.services.periodic.LocationQueryService;
 
@@ -333,29 +333,6 @@ public class TimeSheetCheckRequestFragment extends WebApiFragment<TimeSheetCheck
             final DialogFragment dialog = new CommentQuestionFragment();
             dialog.setTargetFragment(this, REQUEST_COMMENT_QUESTION);
             dialog.show(getFragmentManager(), "comment_question");
-        }
-    }
-
-    private static final class LocationAdapter implements LocationListener {
-
-        @Override
-        public void onLocationChanged(Location location) {
-            // ignore this tracker
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-            // ignore this tracker
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-            // ignore this tracker
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-            // ignore this tracker
         }
     }
 

@@ -32,7 +32,7 @@ class LocationCoordinatorService :
 
     override fun onCreate() {
         super.onCreate()
-        Log.d(TAG, "on Create")
+        Log.d(Companion.TAG, "on Create")
         // Called here and again in onStartCommand, so startForeground runs promptly however the
         // service was started.
         setAsForegroundService()
@@ -45,7 +45,7 @@ class LocationCoordinatorService :
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Log.d(TAG, "on start command")
+        Log.d(Companion.TAG, "on start command")
         setAsForegroundService()
         super.onStartCommand(intent, flags, startId)
         return START_STICKY
@@ -53,7 +53,7 @@ class LocationCoordinatorService :
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        Log.d(TAG, "on task removed")
+        Log.d(Companion.TAG, "on task removed")
         // Re-arms both alarms when the app's task is removed, so syncing continues without the UI.
         setupTimerForSettings()
         setupTimers()
@@ -68,7 +68,7 @@ class LocationCoordinatorService :
     }
 
     override fun onServiceDestroying(selfDestroy: Boolean) {
-        Log.d(TAG, "on Destroying")
+        Log.d(Companion.TAG, "on Destroying")
     }
 
     override fun onServiceCommandReceived(intent: Intent, api: ServerTalk.WebApi) {

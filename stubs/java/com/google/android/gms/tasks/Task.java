@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Play services' tasks API (not served). The stand-in services finish their
+ * work on the calling thread, so a Task is created already complete: with a result or with an
+ * exception. A listener added later is called at once, on the calling thread.
+ */
+package com.google.android.gms.tasks;
+
+public final class Task<TResult> {
+    private final TResult mResult;
+    private final Exception mException;
+
+    private Task(TResult result, Exception exception) {
+        mResult = result;
+        mException = exception;
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<TResult>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception exception) {
+        return new Task<TResult>(null, exception);
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        if (mException == null) {
+            listener.onSuccess(mResult);
+        }
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (mException != null) {
+            listener.onFailure(mException);
+        }
+        return this;
+    }
+}
