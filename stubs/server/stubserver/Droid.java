@@ -122,7 +122,7 @@ public abstract class Droid extends Store {
                 "work_order_number", wo.get("work_order_number"), "client", customerName(wo.get("company_person_id")),
                 "expected_completion_date", wo.get("expected_completion_date"), "company_person_id", wo.get("company_person_id"),
                 "store_number", wo.get("store_number"), "confirmed_date", s(wo.get("confirmed_date")));
-        m.putAll(pick(wo, "address", "city", "state", "zip_code"));
+        m.putAll(pick(wo, "address", "city", "state", "zip_code", "gps_latitude", "gps_longitude"));
         m.put("days_to_ecd", ecd == null ? 0 : (int) ChronoUnit.DAYS.between(LocalDate.now(), ecd.toLocalDate()));
         m.putAll(pick(wo, "priority", "wo_description", "vendor_status", "is_hard_schedule", "hard_scheduled_date", "estimated_time_arrival"));
         if (onHold(wo)) m.put("wo_put_on_hold", wo.get("wo_put_on_hold"));
@@ -315,7 +315,7 @@ public abstract class Droid extends Store {
                 "instructions", "", "store_contact", s(client.get("clientFirstName")) + " " + s(client.get("clientLastName")),
                 "store_phone", client.get("locationPhone"), "gps_latitude", "0", "gps_longitude", "0", "locked_id", 0,
                 "shop_address_id", r.n("shop_address_id"), "has_signature", 0, "estimated_time", r.n("estimated_time"),
-                "devices", r.all("devices[]"), "computers", r.all("computers[]"), "created_by", u.get("login"), "lpwo", new LinkedHashMap<>());
+                "devices", r.all("devices[]"), "computers", r.all("computers[]"), "notify_people", r.all("notify_people[]"), "created_by", u.get("login"), "lpwo", new LinkedHashMap<>());
         if (find(customers, "id", r.p("company_person_id")) == null)
             customers.add(map("id", r.n("company_person_id"), "name", client.get("clientName"), "email", "", "phone", client.get("locationPhone")));
         List<String> to = r.all("assign_to[]").isEmpty() ? List.of(s(u.get("id"))) : r.all("assign_to[]");
@@ -325,11 +325,18 @@ public abstract class Droid extends Store {
         return ok("Work order " + wo.get("work_order_number") + " created");
     }
 
-    /** Dynamic buttons for a work order: rows of buttons (keys as WebButton reads them). */
+    /**
+     * Dynamic buttons for a work order: rows of buttons (keys as WebButton reads them), for the
+     * orders the seed marks with "dynamic_buttons"; the others get no "buttons" and keep the
+     * app's own buttons (a parsed array replaces them).
+     */
     private Map<String, Object> woButtons(Req r, Map<String, Object> u) {
         Map<String, Object> wo = woByLpwo(r.n("link_person_wo_id"));
         if (wo == null) wo = workOrder(r.n("work_order_id"));
         if (wo == null) return fail("Work order not found");
+        if (i(wo.get("lunch_button")) == 1) // orders marked so get the lunch break as their one button
+            return map("status", 1, "extra_data", map("buttons", List.of(List.of(button("Lunch", "predefined", "start_lunch", false, List.of(), null)))));
+        if (i(wo.get("dynamic_buttons")) != 1) return map("status", 1, "extra_data", map());
         String lpwo = s(lpwoOf(wo, u) > 0 ? lpwoOf(wo, u) : r.n("link_person_wo_id"));
         List<Object> rows = List.of(
                 List.of(button("Quotes", "predefined", "open_quotes", false, List.of(), null),
@@ -515,7 +522,7 @@ public abstract class Droid extends Store {
             Map<String, Object> f = new LinkedHashMap<>();
             for (Map<String, Object> p : files)
                 f.put(s(p.get("photo_id")), map("file_id", p.get("photo_id"), "author_name", p.get("author"), "desc", p.get("description"), "file_date", p.get("date"), "table_id", b.get("bill_id")));
-            m.put("bill_file", f);
+            m.put("bill_file", f.isEmpty() ? List.of() : f); // no photos: an empty array, as the client expects
         } else {
             List<Object> f = new ArrayList<>();
             for (Map<String, Object> p : files) f.add(photoRow(p, false, null));

@@ -200,8 +200,7 @@ public abstract class Store {
     static String decode(String v) {
         if (v == null) return null;
         try {
-            // Photo URLs are not URL-encoded, so a '+' of the Base64 text may arrive as a space.
-            byte[] b = Base64.getDecoder().decode(v.trim().replace(' ', '+'));
+            byte[] b = Base64.getDecoder().decode(v.trim());
             return new StringBuilder(new String(b, StandardCharsets.UTF_8)).reverse().toString();
         } catch (IllegalArgumentException e) { return null; }
     }

@@ -105,6 +105,9 @@ public final class StubServer extends Droid {
             synchronized (this) { reply = route(r); }
             byte[] body = reply[2] instanceof byte[] b ? b : s(reply[2]).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", (String) reply[1]);
+            // No keep-alive: the JVM pools idle connections by host:port, and a later stand-in
+            // that gets the same free port would be sent requests on a stopped one's socket.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders((Integer) reply[0], body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         } catch (RuntimeException e) {

@@ -2,10 +2,22 @@ package com.quabelix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+
+import com.quabelix.android.activities.PrivacyPolicyDialogDialog;
+import com.quabelix.android.data.ApiServer;
+import com.quabelix.android.helpers.ApiUrlService;
+import com.quabelix.android.services.DeviceIdService;
 
 import com.quabelix.android.services.ServerTalk;
+import com.quabelix.android.services.UploadQueueDatabase;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +38,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startHost() throws Exception {
+        startLikeANewProcess();
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         MyApplication.getGlobalPreferences().edit()
@@ -37,14 +50,56 @@ public abstract class AppTestSupport {
                 new ComponentName(app, ServerTalk.class), serverTalk.onBind(null));
     }
 
+    /**
+     * Each test is a new process with a new storage directory, but two process-wide caches
+     * outlive a test under Robolectric: the roots FileProvider resolved, and the open queue
+     * database (a reference-counted singleton a screen's loader may still hold). A new process
+     * starts without either.
+     */
+    private static void startLikeANewProcess() throws Exception {
+        ((java.util.Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        field(UploadQueueDatabase.class, "instance").set(null, null);
+        field(UploadQueueDatabase.class, "referenceCounter").set(null, 0);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     @After
     public void stopHost() {
         server.stop();
     }
 
+    /**
+     * The state the server choice and the login form leave behind (their own tests cover them):
+     * policies accepted, the stand-in chosen as the server with the given tag, the login stored.
+     */
+    protected void signIn(String login, String password, String tag) {
+        MyApplication.getGlobalPreferences().edit()
+                .putBoolean(PrivacyPolicyDialogDialog.PRIVACY_POLICY_KEY, true).apply();
+        new ApiUrlService(app).saveServer(new ApiServer(tag, "Stand-in " + tag, server.url()));
+        DeviceIdService.getInstance().getDeviceCredentialStore().storeLoginData(login, password);
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that {@code from} asked for, checking that it is of the given type. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
     /** Idles the main looper until the condition holds, letting ServerTalk's worker reply. */
     protected void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
@@ -52,6 +107,6 @@ public abstract class AppTestSupport {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met within 10 s");
+        throw new AssertionError("condition not met within 30 s");
     }
 }

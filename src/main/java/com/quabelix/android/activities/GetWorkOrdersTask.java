@@ -94,6 +94,8 @@ public class GetWorkOrdersTask extends AsyncTask<Void, Void, WorkOrderListActivi
                     String confirmed_date = workOrder.getString("confirmed_date");
                     wo.confirmed_date = new FsDate(confirmed_date);
                     wo.setAddress(workOrder.getString("address"), workOrder.getString("city"), workOrder.getString("state"), workOrder.getString("zip_code"));
+                    // The list's location updates compute each row's distance from these.
+                    wo.setLocation(workOrder.getString("gps_latitude"), workOrder.getString("gps_longitude"));
                     wo.days_to_ecd = workOrder.getInt("days_to_ecd");
                     wo.priority = workOrder.getInt("priority");
                     wo.workOrderDescription = workOrder.getString("wo_description");

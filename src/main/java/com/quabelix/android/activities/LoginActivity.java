@@ -187,7 +187,7 @@ public class LoginActivity extends ApiConnectedActivity {
 			) {
 				String displayName = extraData.getString(iterator.next());
 				String value = normalizePictureTag(displayName);
-				PictureTag pt = new PictureTag(displayName, value);
+				PictureTag pt = new PictureTag(value, displayName);
 				tagList.add(pt);
 			}
 

@@ -203,6 +203,8 @@ public class StartActivity extends ResponseListActivity<ApiServer> implements Se
      */
     @Override
     public void onServerResponse(ServerTalk.WebApiMethod webApiMethod, boolean connSuccess, ServerTalk.ResponseContent content) {
+        // Only the server list is handled here; the token removal's reply needs nothing.
+        if (webApiMethod != ServerTalk.WebApiMethod.GET_SERVERS) return;
         showProgress(false);
 
         // clear progress dialog and check for communication errors

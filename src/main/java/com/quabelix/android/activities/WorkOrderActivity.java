@@ -1554,10 +1554,12 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
         builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
+                // Without stopTask the timer was already stopped elsewhere: back to the list, as
+                // onActivityResult does when no new timer is offered.
                 if (stopTask)
                     stopTask(false);
                 else
-                    showDialogChooseActionType(false);
+                    goBackToWorkOrderList(59);
             }
         });
 
@@ -2114,6 +2116,7 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
         // A new renderer and a new load are created each time the API becomes available. The
         // renderer is given mActionMap, so buildActionsMap must already have run.
         buttonRenderer = new DynamicButtonRenderer(this, api, this, mActionMap);
+        api.getWorkOrderDynamicButtons(this, String.valueOf(link_person_wo_id), String.valueOf(work_order_id));
         refreshWorkOrder();
 
         if (shouldShowVehicleSelection()) {

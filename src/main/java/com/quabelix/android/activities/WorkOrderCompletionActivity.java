@@ -21,7 +21,7 @@ import com.quabelix.android.helpers.BasicNameValuePair;
 import com.quabelix.android.helpers.FsDate;
 
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONException;
@@ -108,7 +108,7 @@ public class WorkOrderCompletionActivity extends ConfigActivity {
         int curDay = cal.get(java.util.Calendar.DAY_OF_MONTH);
 
         TextView txtCompletionDate = (TextView) findViewById(R.id.work_order_completion_completion_date);
-        txtCompletionDate.setText(new FsDate(new Date(curYear, curMonth, curDay)).toString());
+        txtCompletionDate.setText(new FsDate(new GregorianCalendar(curYear, curMonth, curDay).getTime()).toString());
 
         btnSubmit = (Button) findViewById(R.id.work_order_completion_submit);
         btnSubmit.setOnClickListener(action_submit_completion);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -43,8 +44,8 @@ import org.json.JSONObject;
 
 /**
  * Screen that lists the current user's work orders. Changing the sort, customer filter, user or
- * on-hold toggle refetches the list from the server. It also receives location updates to refresh
- * distances.
+ * on-hold toggle refetches the list from the server. While shown it receives location updates to
+ * refresh distances.
  */
 public class WorkOrderListActivity extends ConfigListActivity implements LocationListener{
 
@@ -179,6 +180,19 @@ public class WorkOrderListActivity extends ConfigListActivity implements Locatio
 				getResources().getString(R.string.city),
 				getResources().getString(R.string.active_first)
 		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Distances are refreshed from location updates while the list is shown.
+		((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 180000, 50, this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

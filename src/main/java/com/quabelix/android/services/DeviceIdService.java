@@ -68,7 +68,7 @@ public class DeviceIdService {
 		// Saved login data takes precedence over values derived from the device and is never
 		// cached in mCredentials.
 		if (deviceCredentialsStore.isLoginDataSaved()) {
-			return deviceCredentialsStore.getSavedLoginData();
+			return deviceCredentialsStore.getSavedLoginData().clone();
 		}
 
 		// Device values are derived once, encoded and cached. Later calls reuse the cache.

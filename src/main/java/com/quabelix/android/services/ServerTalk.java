@@ -844,6 +844,10 @@ public class ServerTalk extends Service
 				String i_s = String.valueOf(i.intValue());
 				params.add(new BasicNameValuePair("assign_to[]", i_s));
 			}
+			// "devices" holds the people to notify (NewWorkOrderActivity passes notifyUsers here).
+			for (Integer i : devices) {
+				params.add(new BasicNameValuePair("notify_people[]", String.valueOf(i)));
+			}
 
 			if (deviceIds != null) {
 				for (int i : deviceIds) {
@@ -1199,10 +1203,10 @@ public class ServerTalk extends Service
 		{
 			String[] credentials = DeviceIdService.getInstance().getCredentials();
 			// The query string is appended after the '?' of the API URL. The credentials and the
-			// fixed app version fill the placeholders in the order listed. Values are not
-			// URL-encoded.
-			return String.format(getApiURL() + photoUrl, new Object[] { photoRecord.getType().typeMultiName,
-					Integer.valueOf(photoRecord.getParentRecordID()), Integer.valueOf(photoRecord.getID()), credentials[0], credentials[1], Integer.valueOf(262), Integer.valueOf(width), Integer.valueOf(height) });
+			// fixed app version fill the placeholders in the order listed. Text values are
+			// URL-encoded, so a '+' of the Base64 credentials does not arrive as a space.
+			return String.format(getApiURL() + photoUrl, new Object[] { android.net.Uri.encode(photoRecord.getType().typeMultiName),
+					Integer.valueOf(photoRecord.getParentRecordID()), Integer.valueOf(photoRecord.getID()), android.net.Uri.encode(credentials[0]), android.net.Uri.encode(credentials[1]), Integer.valueOf(262), Integer.valueOf(width), Integer.valueOf(height) });
 		}
 
 		public void sendEmail (Integer companyPersonId, String email, String subject, String body, ServerResponseHandler handler) {

@@ -204,6 +204,8 @@ public class UploadQueue extends IntentService {
                     RB.handledException(e);
                 }
             }
+            // The reset uploads are tried again by FileUploader, as for a new upload.
+            startService(new Intent(this, FileUploader.class));
         } else if (ACTION_UPLOAD_DATABASE.equals(action)) {
             final File internalDBFile = UploadQueueDatabase.getDBFile();
             // A random name keeps repeated database uploads from overwriting each other's copy.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' tasks API (not served). The stand-in services finish their
  * work on the calling thread, so a Task is created already complete: with a result or with an
- * exception. A listener added later is called at once, on the calling thread.
+ * exception. As in the library, a listener added later is scheduled on the main thread.
  */
 package com.google.android.gms.tasks;
 
@@ -24,15 +24,19 @@ public final class Task<TResult> {
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (mException == null) {
-            listener.onSuccess(mResult);
+            onMain(() -> listener.onSuccess(mResult));
         }
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         if (mException != null) {
-            listener.onFailure(mException);
+            onMain(() -> listener.onFailure(mException));
         }
         return this;
+    }
+
+    private static void onMain(Runnable r) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
     }
 }

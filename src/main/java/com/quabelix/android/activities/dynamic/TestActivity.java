@@ -74,7 +74,18 @@ public class TestActivity extends ApiConnectedActivity{
 	}
 
 	@Override
-	public void onServerResponse(ServerTalk.WebApiMethod wam, boolean isSuccessful,
+	public void onServerResponse(final ServerTalk.WebApiMethod wam, final boolean isSuccessful,
+			final ServerTalk.ResponseContent result) {
+		// Replies arrive on ServerTalk's worker thread; the toasts and the buttons need the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showServerResponse(wam, isSuccessful, result);
+			}
+		});
+	}
+
+	private void showServerResponse(ServerTalk.WebApiMethod wam, boolean isSuccessful,
 			ServerTalk.ResponseContent result) {
 		// A successful call whose status is not OK is dropped without notice.
 		if(isSuccessful) {

@@ -228,6 +228,8 @@ public class QuotesListActivity extends ApiConnectedActivity {
     }
 
     private void handleError() {
+        // Called from onServerResponse on ServerTalk's worker thread.
+        runOnUiThread(() -> {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.error));
         builder.setMessage(getResources().getString(R.string.try_again_later));
@@ -235,6 +237,7 @@ public class QuotesListActivity extends ApiConnectedActivity {
         AlertDialog dlg = builder.create();
         dlg.setOwnerActivity(this);
         dlg.show();
+        });
     }
 
     @Override

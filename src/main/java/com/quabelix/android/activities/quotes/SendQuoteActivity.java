@@ -70,9 +70,11 @@ public class SendQuoteActivity extends ApiConnectedActivity {
         else {
             setResult(RESULT_OK);
         }
-        CommonDialogs.CommonDialogsFactory.displayInformationDialog(
+        // Replies arrive on ServerTalk's worker thread; the dialog must be built on the UI thread.
+        final String text = message;
+        runOnUiThread(() -> CommonDialogs.CommonDialogsFactory.displayInformationDialog(
                 this,
-                message,
+                text,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -84,7 +86,7 @@ public class SendQuoteActivity extends ApiConnectedActivity {
                         finish();
                     }
                 }
-        );
+        ));
     }
 
     @Override

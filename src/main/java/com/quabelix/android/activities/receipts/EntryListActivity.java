@@ -302,7 +302,8 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
                 }
 
                 // The photo loader is rebuilt on each list response, and receipt photos are
-                // requested even if parsing the list failed.
+                // requested even if parsing the list failed; the request goes out once the loader
+                // exists, because its reply uses it.
                 if (isApiAvailable()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -312,10 +313,9 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
                             } catch (IOException e) {
                                 RB.handledException(e);
                             }
+                            getApi().requestRecordPhotos(EntryListActivity.this, mReceiptId, PhotoType.RECEIPT, null);
                         }
                     });
-
-                    getApi().requestRecordPhotos(this, mReceiptId, PhotoType.RECEIPT, null);
                 }
                 break;
 

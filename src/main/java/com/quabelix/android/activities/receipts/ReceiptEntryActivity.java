@@ -1457,7 +1457,7 @@ public class ReceiptEntryActivity extends ApiConnectedActivity implements
     }
 
     private void setupSearchDescriptionAdapterResultCallback() {
-        mSearchAdapter.addResultsCallback(getOnSearchResultCallback());
+        mSearchDescriptionAdapter.addResultsCallback(getOnSearchResultCallback());
     }
 
     /**
@@ -1471,7 +1471,9 @@ public class ReceiptEntryActivity extends ApiConnectedActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!hasData) {
+                        // Only fields filled from a picked hit are cleared; this also ends the
+                        // round trip of the cleared text filtering again with no hits.
+                        if (!hasData && mAllowEmptyDescription) {
                             mPrice.setText("");
                             mDescription.setText("");
                             setSearchRelatedFieldsEnabled(true);

@@ -36,6 +36,7 @@ public class QuotesHelper{
 			throws IOException, SAXException, ParserConfigurationException {
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 
@@ -143,6 +144,7 @@ public class QuotesHelper{
 	public static String[] getSectionsNamesFromAssets(Context appContext, String xmlName)
 			throws IOException, SAXException, ParserConfigurationException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 

@@ -252,6 +252,7 @@ public class StringDropDown_2D_QuoteField extends QuoteField {
 			result.addView(etX);
 			result.addView(xLabel);
 			result.addView(etY);
+			result.addView(lll);
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 					R.layout.my_simple_spinner_item, R.id.textview,

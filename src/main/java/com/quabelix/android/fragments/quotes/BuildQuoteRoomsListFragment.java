@@ -84,10 +84,10 @@ public class BuildQuoteRoomsListFragment extends ListFragment {
 		DataContainter = getTypedActivity().DataContainter;
 		DataContainter.onFiledInDataContainerCheckedChanged = this.onFieldInDataContainerCheckedChanged;
 		DataContainter.onSectionCheckedChanged = this.onSectionInContainerCheckedChanged;
-		// The adapter looks up R.id.list in the activity, so the list must already be in the
+		// The adapter looks up android.R.id.list in the activity, so the list must already be in the
 		// activity's view tree. It shares the activity's rooms list, so added rooms appear there
 		// too.
-		adapter = new RoomAdapter(getActivity(), R.id.list, R.layout.build_quote_rooms_list_item,
+		adapter = new RoomAdapter(getActivity(), android.R.id.list, R.layout.build_quote_rooms_list_item,
 				R.id.build_quote_rooms_list_item_room_name, ((BuildQuoteActivity) getActivity()).rooms);
 		this.setListAdapter(adapter);
 		addNewRoom = (Button) getView().findViewById(R.id.build_quote_rooms_list_AddNewRoom);
@@ -154,7 +154,7 @@ public class BuildQuoteRoomsListFragment extends ListFragment {
 					// adapter instead of using newRoom.
 					adapter.add(newRoom);
 					int i = adapter.getCount() - 1;
-					ListView listView = (ListView) getActivity().findViewById(R.id.list);
+					ListView listView = (ListView) getActivity().findViewById(android.R.id.list);
 					listView.setSelection(i);
 					String resRoom = adapter.get(i);
 					mListener.onRoomSelected(resRoom);
