@@ -1,43 +1,15 @@
 package com.quabelix.android.activities.timesheet;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.quabelix.android.R;
 
 /**
- * Asked before stopping when a work order is still not completed: Yes (RESULT_OK) tells the target
- * fragment to open the work order list, No answers RESULT_CANCELED and the stop is dropped.
+ * Asked before stopping when a work order is still not completed: Yes tells the target fragment
+ * to open the work order list, No drops the stop.
  */
-public class StopTimerOnWorkOrdersQuestionFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public class StopTimerOnWorkOrdersQuestionFragment extends YesNoQuestionFragment {
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-
-        ab.setTitle(R.string.question);
-        ab.setMessage(R.string.stop_timer_open_work_orders);
-        ab.setPositiveButton(R.string.yes, this);
-        ab.setNegativeButton(R.string.no, this);
-
-        return ab.create();
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        final Fragment targetFragment = getTargetFragment();
-
-        // Without a target fragment the answer is dropped.
-        if (targetFragment != null) {
-            final int resultCode = which == DialogInterface.BUTTON_POSITIVE ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-
-            targetFragment.onActivityResult(getTargetRequestCode(), resultCode, null);
-        }
+    protected int getMessage() {
+        return R.string.stop_timer_open_work_orders;
     }
 }

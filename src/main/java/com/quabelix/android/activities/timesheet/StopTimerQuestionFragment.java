@@ -1,43 +1,14 @@
 package com.quabelix.android.activities.timesheet;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.quabelix.android.R;
 
 /**
- * Asks whether to stop the running timer. Yes answers the target fragment with RESULT_OK and No
- * with RESULT_CANCELED; dismissing with Back sends nothing, which the target treats like No.
+ * Asks whether to stop the running timer.
  */
-public class StopTimerQuestionFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public class StopTimerQuestionFragment extends YesNoQuestionFragment {
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-
-        ab.setTitle(R.string.question);
-        ab.setMessage(R.string.want_to_stop_timer);
-        ab.setPositiveButton(R.string.yes, this);
-        ab.setNegativeButton(R.string.no, this);
-
-        return ab.create();
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        final Fragment targetFragment = getTargetFragment();
-
-        // Without a target fragment the answer is dropped.
-        if (targetFragment != null) {
-            final int resultCode = which == DialogInterface.BUTTON_POSITIVE ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-
-            targetFragment.onActivityResult(getTargetRequestCode(), resultCode, null);
-        }
+    protected int getMessage() {
+        return R.string.want_to_stop_timer;
     }
 }
