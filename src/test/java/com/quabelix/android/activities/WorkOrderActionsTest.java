@@ -187,13 +187,7 @@ public class WorkOrderActionsTest extends WorkOrderTestSupport {
         WorkOrderActivity wo = openOrder(openList("tech1", "secret1"), "# WO-1002");
         wo.findViewById(R.id.work_order_view_put_to_sleep).performClick();
         WorkOrderSleepActivity sleep = follow(wo, WorkOrderSleepActivity.class);
-        sleep.findViewById(R.id.button_date_picker).performClick();
-        ShadowLooper.idleMainLooper();
-        java.time.LocalDate day = java.time.LocalDate.now().plusDays(2);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickHoldDate(sleep, java.time.LocalDate.now().plusDays(2));
         ((TextView) sleep.findViewById(R.id.edittext_reason)).setText("Waiting for parts");
         synchronized (server) {
             ((Map<?, ?>) server.workOrder(1002).get("lpwo")).remove("101"); // unassigned meanwhile

@@ -172,12 +172,7 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         WorkOrderSleepActivity sleep = follow(wo, WorkOrderSleepActivity.class);
 
         java.time.LocalDate day = java.time.LocalDate.now().plusDays(3);
-        sleep.findViewById(R.id.button_date_picker).performClick();
-        ShadowLooper.idleMainLooper();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickHoldDate(sleep, day);
         ((TextView) sleep.findViewById(R.id.edittext_reason)).setText("Store closed for inventory");
         shadowOf(sleep).clickMenuItem(R.id.mi_save);
         waitFor(sleep::isFinishing);

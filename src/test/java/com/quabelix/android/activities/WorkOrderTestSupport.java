@@ -96,4 +96,14 @@ abstract class WorkOrderTestSupport extends AppTestSupport {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
+
+    /** Picks the hold's wake-up day in the screen's date picker. */
+    protected void pickHoldDate(WorkOrderSleepActivity sleep, java.time.LocalDate day) {
+        sleep.findViewById(R.id.button_date_picker).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
 }
