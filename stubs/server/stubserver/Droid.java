@@ -141,7 +141,7 @@ public abstract class Droid extends Store {
         for (Map<String, Object> wo : workOrders) {
             int lpwo = lpwoOf(wo, who), st = i(wo.get("vendor_status"));
             if (lpwo == 0 || st >= 6) continue;
-            if (!r.p("company_person_id").isEmpty() && i(wo.get("company_person_id")) != r.n("company_person_id")) continue;
+            if (r.n("company_person_id") != 0 && i(wo.get("company_person_id")) != r.n("company_person_id")) continue;
             if ("1".equals(r.p("put_on_hold")) && onHold(wo)) continue;
             rows.add(woRow(wo, lpwo));
         }
@@ -326,30 +326,15 @@ public abstract class Droid extends Store {
     }
 
     /**
-     * Dynamic buttons for a work order: rows of buttons (keys as WebButton reads them), for the
-     * orders the seed marks with "dynamic_buttons"; the others get no "buttons" and keep the
-     * app's own buttons (a parsed array replaces them).
+     * Dynamic buttons for a work order: the rows of buttons (keys as WebButton reads them) that the
+     * seed gives the order under "buttons"; the others get no "buttons" and keep the app's own
+     * buttons (a parsed array replaces them).
      */
     private Map<String, Object> woButtons(Req r, Map<String, Object> u) {
         Map<String, Object> wo = woByLpwo(r.n("link_person_wo_id"));
         if (wo == null) wo = workOrder(r.n("work_order_id"));
         if (wo == null) return fail("Work order not found");
-        if (i(wo.get("lunch_button")) == 1) // orders marked so get the lunch break as their one button
-            return map("status", 1, "extra_data", map("buttons", List.of(List.of(button("Lunch", "predefined", "start_lunch", false, List.of(), null)))));
-        if (i(wo.get("dynamic_buttons")) != 1) return map("status", 1, "extra_data", map());
-        String lpwo = s(lpwoOf(wo, u) > 0 ? lpwoOf(wo, u) : r.n("link_person_wo_id"));
-        List<Object> rows = List.of(
-                List.of(button("Quotes", "predefined", "open_quotes", false, List.of(), null),
-                        button("Arrived", "daction_params", "wo_arrived", false,
-                                List.of(map("parameter", "link_person_wo_id", "app_parameter", lpwo)), map("idle", "#2E7D32", "selected", "#1B5E20"))),
-                List.of(button("Details page", "post", "/wo_button.php?link_person_wo_id=" + lpwo, true, List.of(), null)));
-        return map("status", 1, "extra_data", map("buttons", rows));
-    }
-
-    static Map<String, Object> button(String text, String type, String action, boolean webview, List<Object> params, Map<String, Object> selector) {
-        Map<String, Object> b = map("text", text, "active", 1, "action_type", type, "action", action, "webview", webview ? 1 : 0, "action_parameters", params);
-        if (selector != null) b.put("selector", selector);
-        return b;
+        return map("status", 1, "extra_data", wo.containsKey("buttons") ? map("buttons", wo.get("buttons")) : map());
     }
 
     // ---- time sheet ----

@@ -309,6 +309,7 @@ public class GridPhotosActivity extends ApiConnectedActivity implements ObjectAd
 			case REQUEST_IMAGE:
 				if (resultCode == Activity.RESULT_OK){
 					ArrayList<Uri> pickedImgs = new ArrayList<Uri>();
+					allSelectedImages = pickedImgs; // a pick starts from an empty selection, never with an earlier capture
 					// A multi-select picker returns its items in ClipData. A single pick returns
 					// them through getData(). Some pickers set both.
 					if(imageReturnedIntent.getClipData()!=null){

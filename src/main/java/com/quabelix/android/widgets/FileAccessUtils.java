@@ -110,13 +110,20 @@ public final class FileAccessUtils {
     }
 
     /**
-     * The copy keeps the source file's extension behind a random name, so copies never collide.
+     * The copy keeps the source file's name (a photo's name carries its tag), with "-1", "-2", ...
+     * before the extension while that name is taken, so copies never overwrite each other. A
+     * source without a name gets a random one.
      */
     private static Uri copyTo(Uri uri, File directory) {
         String name = getFileName(uri);
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        String extension = dot >= 0 ? name.substring(dot) : "";
-        File target = new File(directory, UUID.randomUUID().toString() + extension);
+        if (name == null) {
+            name = UUID.randomUUID().toString();
+        }
+        int dot = name.lastIndexOf('.') >= 0 ? name.lastIndexOf('.') : name.length();
+        File target = new File(directory, name);
+        for (int n = 1; target.exists(); n++) {
+            target = new File(directory, name.substring(0, dot) + "-" + n + name.substring(dot));
+        }
 
         InputStream in = null;
         OutputStream out = null;

@@ -130,6 +130,38 @@ public class PhotoJobsTest extends UploadTestSupport {
         assertArrayEquals(picture, (byte[]) uploaded.get("bytes"));
     }
 
+    /**
+     * A work-order photo from the order's menu: the chosen tag travels in the uploaded file's name,
+     * and a gallery pick offered after it sends the pick alone.
+     */
+    @Test
+    public void workOrderPhotoCarriesItsTagAndAGalleryPickAfterItSendsOnlyThePick() throws Exception {
+        signIn("tech1", "secret1", "FS");
+        WorkOrderActivity wo = start(WorkOrderActivity.class, WorkOrderActivity.createIntent(app, 1002, 5002));
+        waitFor(() -> wo.workOrder != null);
+        shadowOf(wo).clickMenuItem(WorkOrderActivity.OPTION_MENU_TAKE_PHOTO);
+        GridPhotosActivity photos = follow(wo, GridPhotosActivity.class);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the camera
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the first tag
+        byte[] camera = picture();
+        answerCamera(photos, camera);
+        letUploadsRun();
+        assertTrue(String.valueOf(server.uploads.get(0).get("filename")),
+                String.valueOf(server.uploads.get(0).get("filename")).startsWith("5002_" + photos.pictureTags.get(0).getTag() + "_"));
+
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // another photo, from the gallery
+        Intent chooser = shadowOf(photos).getNextStartedActivityForResult().intent;
+        File file = new File(app.getCacheDir(), "gallery.jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        letUploadsRun();
+
+        assertEquals(2, server.uploads.size());
+        assertEquals("gallery.jpg", server.uploads.get(1).get("filename"));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) server.uploads.get(1).get("bytes"));
+    }
+
     /** The receipt screen's capture: the camera picture is handed back, nothing is uploaded. */
     @Test
     public void receiptCaptureHandsThePictureBackWithoutUploading() throws Exception {

@@ -468,7 +468,8 @@ public class TimerJobsTest extends AppTestSupport {
     public void lunchFromTheServersButtonStartsTheBreakAndClosesTheOrder() throws Exception {
         signIn("tech1", "secret1", "FS");
         synchronized (server) {
-            server.workOrder(1002).put("lunch_button", 1);
+            server.workOrder(1002).put("buttons", stubserver.Json.parse("[[{\"text\": \"Lunch\", \"active\": 1, \"action_type\": \"predefined\","
+                    + " \"action\": \"start_lunch\", \"webview\": 0, \"action_parameters\": []}]]"));
         }
         WorkOrderActivity wo = openWorkOrder(1002, 5002);
         android.view.ViewGroup buttons = wo.findViewById(R.id.work_order_dynamic_btns);

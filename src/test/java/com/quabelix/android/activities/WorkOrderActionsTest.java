@@ -52,6 +52,11 @@ public class WorkOrderActionsTest extends WorkOrderTestSupport {
 
         assertEquals(List.of("# WO-1002", "# Q-1006"), numbers(list));
         assertEquals("202", server.lastCall("wolist").param("company_person_id"));
+
+        shadowOf(list).clickMenuItem(WorkOrderListActivity.OPTION_MENU_CUSTOMER_FILTER);
+        pick(app.getString(R.string.all_customers));
+        waitFor(() -> numbers(list).size() == 4);
+        assertEquals("0", server.lastCall("wolist").param("company_person_id"));
     }
 
     @Test

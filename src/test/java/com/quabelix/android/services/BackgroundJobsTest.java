@@ -75,6 +75,12 @@ public class BackgroundJobsTest extends ServiceJobsSupport {
         List<Location> fixes = stored();
         assertEquals(39.7817, fixes.get(0).getLatitude(), 1e-6);
         assertEquals(-89.6490, fixes.get(1).getLongitude(), 1e-6);
+
+        // The system restarts the sticky service after its process is killed, with a null intent.
+        LocationCoordinatorService restarted = Robolectric.buildService(LocationCoordinatorService.class).get();
+        restarted.onCreate();
+        restarted.onStartCommand(null, 0, 1);
+        waitFor(() -> server.calls("gps").size() == 2);
     }
 
     @Test

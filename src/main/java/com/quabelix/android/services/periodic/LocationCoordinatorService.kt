@@ -63,7 +63,7 @@ class LocationCoordinatorService :
         ForegroundServiceUtils.startForegroundWithNotification(this)
     }
 
-    override fun onServiceInitialized(intent: Intent, api: ServerTalk.WebApi) {
+    override fun onServiceInitialized(intent: Intent?, api: ServerTalk.WebApi) {
         onServiceCommandReceived(intent, api)
     }
 
@@ -71,10 +71,10 @@ class LocationCoordinatorService :
         Log.d(Companion.TAG, "on Destroying")
     }
 
-    override fun onServiceCommandReceived(intent: Intent, api: ServerTalk.WebApi) {
-        // Actions are package-prefixed strings; a null or unrecognized action falls through to
-        // else.
-        when (intent.action) {
+    override fun onServiceCommandReceived(intent: Intent?, api: ServerTalk.WebApi) {
+        // Actions are package-prefixed strings; a null intent (the system's restart of this
+        // sticky service), a null or an unrecognized action falls through to else.
+        when (intent?.action) {
 
             getStartQueryAction(this) -> {
                 onRequestLocations()
