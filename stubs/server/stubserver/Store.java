@@ -247,12 +247,6 @@ public abstract class Store {
         return c == null ? "" : s(c.get("name"));
     }
 
-    String userName(Object id) {
-        Map<String, Object> u = find(users, "id", id);
-        if (u == null) u = find(employees, "id", id);
-        return u == null ? "" : s(u.containsKey("name") ? u.get("name") : u.get("label"));
-    }
-
     // ---- timers ----
 
     public Map<String, Object> runningTimer(Map<String, Object> user) {

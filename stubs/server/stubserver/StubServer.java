@@ -81,11 +81,11 @@ public final class StubServer extends Droid {
         servers.add(m);
     }
 
-    /** Lets the device with this (plain) imei log in as the user with this login. */
-    public synchronized void bindDevice(String imei, String login) { user(login).put("imei", imei); }
-
-    /** The calls made with this daction, in order. */
-    public List<Call> calls(String action) {
+    /**
+     * The calls made with this daction, in order. A request is handled under this server's lock,
+     * so a call is seen only once its handling is done.
+     */
+    public synchronized List<Call> calls(String action) {
         List<Call> l = new ArrayList<>();
         synchronized (calls) { for (Call c : calls) if (action.equals(c.action)) l.add(c); }
         return l;

@@ -9,16 +9,13 @@ import com.quabelix.android.fragments.UploadListFragment;
 /**
  * Shows the upload queue through UploadListFragment.
  */
-public class UploadQueueActivity extends AppCompatActivity
-{
+public class UploadQueueActivity extends AppCompatActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // After recreation the fragment manager restores the fragment already added.
-        if (savedInstanceState == null)
-        {
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UploadListFragment()).commit();
         }
     }

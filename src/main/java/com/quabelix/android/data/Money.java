@@ -20,8 +20,6 @@ public final class Money {
     }
 
     public Money(BigDecimal amount) {
-        if (amount == null)
-            throw new NullPointerException("amount");
         mAmount = amount;
     }
 

@@ -26,10 +26,6 @@ class LocationListenableWorker(context: Context, params: WorkerParameters) : Wor
     private val sessionEnd = CountDownLatch(1)
 
     override fun doWork(): Result {
-        // In a process started just for this work the settings were never loaded.
-        if (LocationUpdateSettings.gpsSessionTimeSec == 0L) {
-            LocationUpdateSettings.loadSettings()
-        }
         if (!LocationUpdateSettings.gpsTrackingEnabled) {
             return Result.success()
         }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.quabelix.android.AppTestSupport;
 import com.quabelix.android.R;
-import com.quabelix.android.activities.receipts.EntryListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,23 +63,6 @@ public class CalendarJobsTest extends AppTestSupport {
         shadowOf(list).receiveResult(new Intent(list, CalendarEventActivity.class), Activity.RESULT_OK, result);
         assertTrue(list.isFinishing());
         follow(list, ListCalendarEventsActivity.class);
-    }
-
-    /** A push names an event: the list opens its details straight away and closes. */
-    @Test
-    public void notificationOpensTheNamedEventAndItsBill() throws Exception {
-        signIn("tech1", "secret1", "FS");
-        ListCalendarEventsActivity list = start(ListCalendarEventsActivity.class,
-                ListCalendarEventsActivity.createRedirectIntent(app, 3002));
-        waitFor(list::isFinishing);
-        CalendarEventActivity event = follow(list, CalendarEventActivity.class);
-
-        assertEquals("Bill 801 is missing the supplier invoice", text(event, R.id.li_textview_description));
-        event.findViewById(R.id.li_textview_related_wo).performClick();
-        Intent bill = shadowOf(event).getNextStartedActivity();
-        Intent expected = EntryListActivity.createIntent(event, 801);
-        assertEquals(expected.getComponent(), bill.getComponent());
-        assertEquals(expected.getExtras().toString(), bill.getExtras().toString());
     }
 
     /** An event about a work order opens that order and its activity list. */

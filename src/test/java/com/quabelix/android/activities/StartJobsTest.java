@@ -39,8 +39,16 @@ public class StartJobsTest extends AppTestSupport {
     @Test
     public void launcherTakesTheOnlyServerAfterThePoliciesAndPermissions() throws Exception {
         DeviceIdService.getInstance().getDeviceCredentialStore().storeLoginData("tech1", "secret1");
+        assertEquals(StartActivity.class.getName(), launcher().getComponent().getClassName());
         StartActivity start = start(StartActivity.class, launcher());
+        assertEquals(R.style.AppTheme, app.getApplicationInfo().theme);
+        assertNotNull(start.getSupportActionBar());
 
+        waitFor(() -> start.getFragmentManager().findFragmentByTag(PrivacyPolicyDialogDialog.PRIVACY_POLICY_DIALOG_TAG) != null);
+        android.app.DialogFragment privacy = (android.app.DialogFragment) start.getFragmentManager()
+                .findFragmentByTag(PrivacyPolicyDialogDialog.PRIVACY_POLICY_DIALOG_TAG);
+        assertEquals(app.getString(R.string.agreement_message),
+                ((TextView) privacy.getDialog().findViewById(android.R.id.message)).getText().toString());
         clickPolicy(start, PrivacyPolicyDialogDialog.PRIVACY_POLICY_DIALOG_TAG, AlertDialog.BUTTON_POSITIVE);
         clickPolicy(start, PhoneNumberPolicyDialogDialog.PHONE_POLICY_DIALOG_TAG, AlertDialog.BUTTON_POSITIVE);
         assertTrue(PrivacyPolicyDialogDialog.checkPrivacyPolicyAccepted());

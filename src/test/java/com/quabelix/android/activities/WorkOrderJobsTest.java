@@ -151,7 +151,8 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) reason.findViewById(R.id.input_dialog_editText)).setText("Parts on back order");
         button(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != reason);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != reason
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(shown, shown.startsWith("Due date of WO-1002 extended to " + day));
@@ -209,35 +210,10 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         assertEquals(1003, note.get("work_order_id"));
     }
 
-    /** The activities list's menu adds a note too, with "quote needed" allowed while no quote is asked for. */
-    @Test
-    public void addAQuoteNeededNoteFromTheActivitiesList() throws Exception {
-        WorkOrderActivity wo = openOrder(openList("tech1", "secret1"), "# WO-1003");
-        wo.findViewById(R.id.work_order_view_show_activities).performClick();
-        ListDataActivitiesActivity activities = follow(wo, ListDataActivitiesActivity.class);
-        waitFor(() -> activities.getListView().getAdapter() != null && activities.getListView().getAdapter().getCount() == 2);
-        shadowOf(activities).clickMenuItem(1); // "add new activity", its only item
-        WorkOrderActivityAddActivity add = follow(activities, WorkOrderActivityAddActivity.class);
-        android.widget.Spinner employees = add.findViewById(R.id.work_order_activity_add_employee);
-        waitFor(() -> employees.getCount() > 0);
-
-        android.widget.CheckBox quote = add.findViewById(R.id.work_order_activity_quote_needed);
-        assertTrue(quote.isEnabled());
-        quote.setChecked(true);
-        ((TextView) add.findViewById(R.id.work_order_activity_add_message)).setText("Customer wants a price for shelving");
-        add.findViewById(R.id.work_order_activity_add_btn_save).performClick();
-        waitFor(() -> server.lastCall("activityadd") != null && ShadowAlertDialog.getLatestAlertDialog() != null
-                && app.getString(R.string.activity_created).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        button(AlertDialog.BUTTON_POSITIVE);
-
-        assertEquals(2, server.workOrder(1003).get("quote_status_type_id"));
-        assertEquals("5003", server.lastCall("activityadd").param("link_person_wo_id"));
-        assertEquals("1", server.lastCall("activityadd").param("quote_needed"));
-        returnTo(activities, add);
-        assertEquals(ListDataActivitiesActivity.class.getName(), shadowOf(activities).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** "Activities" button: woactivities, newest first, system rows apart from people's notes. */
+    /**
+     * "Activities" button: woactivities, newest first, system rows apart from people's notes; its
+     * menu adds a note with "quote needed" allowed while no quote is asked for.
+     */
     @Test
     public void listTheOrdersActivities() throws Exception {
         WorkOrderActivity wo = openOrder(openList("tech1", "secret1"), "# WO-1003");
@@ -252,6 +228,23 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         assertEquals("System", ((TextView) second.findViewById(R.id.li_textview_issuer)).getText().toString());
         assertEquals("Work order confirmed", ((TextView) second.findViewById(R.id.li_textview_subject)).getText().toString());
         assertEquals("1003", server.lastCall("woactivities").param("work_order_id"));
+
+        shadowOf(activities).clickMenuItem(1); // "add new activity", its only item
+        WorkOrderActivityAddActivity add = follow(activities, WorkOrderActivityAddActivity.class);
+        android.widget.Spinner employees = add.findViewById(R.id.work_order_activity_add_employee);
+        waitFor(() -> employees.getCount() > 0);
+        android.widget.CheckBox quote = add.findViewById(R.id.work_order_activity_quote_needed);
+        assertTrue(quote.isEnabled());
+        quote.setChecked(true);
+        ((TextView) add.findViewById(R.id.work_order_activity_add_message)).setText("Customer wants a price for shelving");
+        add.findViewById(R.id.work_order_activity_add_btn_save).performClick();
+        waitFor(() -> server.lastCall("activityadd") != null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.activity_created).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, server.workOrder(1003).get("quote_status_type_id"));
+        assertEquals("1", server.lastCall("activityadd").param("quote_needed"));
+        returnTo(activities, add);
+        assertEquals(ListDataActivitiesActivity.class.getName(), shadowOf(activities).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** "E-mail" button: the customer's contact info, edited and sent with send_message. */

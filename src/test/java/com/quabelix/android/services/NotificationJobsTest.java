@@ -21,6 +21,7 @@ import com.quabelix.android.activities.CalendarEventActivity;
 import com.quabelix.android.activities.ListCalendarEventsActivity;
 import com.quabelix.android.activities.ServerDump;
 import com.quabelix.android.activities.Suggestion;
+import com.quabelix.android.activities.receipts.EntryListActivity;
 import com.quabelix.android.gcm.CrmMessagingService;
 
 import java.util.Map;
@@ -36,22 +37,27 @@ import org.robolectric.shadows.ShadowLooper;
 public class NotificationJobsTest extends ServiceJobsSupport {
 
     @Test
-    public void pushAboutACalendarEventOpensThatEventsNotes() throws Exception {
+    public void pushAboutACalendarEventOpensThatEventAndItsBill() throws Exception {
         signIn("tech1", "secret1", "FS");
 
-        push(new Intent(app, CrmMessagingService.class).putExtra("title", "New note").putExtra("body", "Freezer alarm")
-                .putExtra("payload", "{\"b\":{\"details\":{\"calendar_event_id\":3001}}}"));
-        waitFor(() -> shadowOf(notificationManager()).getNotification(3001) != null);
+        push(new Intent(app, CrmMessagingService.class).putExtra("title", "New note").putExtra("body", "Supplier invoice")
+                .putExtra("payload", "{\"b\":{\"details\":{\"calendar_event_id\":3002}}}"));
+        waitFor(() -> shadowOf(notificationManager()).getNotification(3002) != null);
 
-        Notification shown = shadowOf(notificationManager()).getNotification(3001);
+        Notification shown = shadowOf(notificationManager()).getNotification(3002);
         assertEquals("New note", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Freezer alarm", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Supplier invoice", shown.extras.getString(Notification.EXTRA_TEXT));
         ListCalendarEventsActivity list = start(ListCalendarEventsActivity.class,
                 shadowOf(shown.contentIntent).getSavedIntent());
         waitFor(list::isFinishing);
-        CalendarEventActivity notes = follow(list, CalendarEventActivity.class);
-        assertEquals("Please help Bea with the freezer alarm",
-                ((TextView) notes.findViewById(R.id.li_textview_description)).getText().toString());
+        CalendarEventActivity event = follow(list, CalendarEventActivity.class);
+        assertEquals("Bill 801 is missing the supplier invoice",
+                ((TextView) event.findViewById(R.id.li_textview_description)).getText().toString());
+        event.findViewById(R.id.li_textview_related_wo).performClick();
+        Intent bill = shadowOf(event).getNextStartedActivity();
+        Intent expected = EntryListActivity.createIntent(event, 801);
+        assertEquals(expected.getComponent(), bill.getComponent());
+        assertEquals(expected.getExtras().toString(), bill.getExtras().toString());
     }
 
     @Test

@@ -18,10 +18,6 @@ public final class Task<TResult> {
         return new Task<TResult>(result, null);
     }
 
-    public static <TResult> Task<TResult> forException(Exception exception) {
-        return new Task<TResult>(null, exception);
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (mException == null) {
             onMain(() -> listener.onSuccess(mResult));

@@ -229,14 +229,19 @@ public class QuotesListActivity extends ApiConnectedActivity {
 
     private void handleError() {
         // Called from onServerResponse on ServerTalk's worker thread.
-        runOnUiThread(() -> {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(R.string.error));
-        builder.setMessage(getResources().getString(R.string.try_again_later));
-        builder.setPositiveButton(getResources().getString(R.string.ok), null);
-        AlertDialog dlg = builder.create();
-        dlg.setOwnerActivity(this);
-        dlg.show();
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(QuotesListActivity.this);
+                builder.setTitle(getResources().getString(R.string.error));
+                builder.setMessage(getResources().getString(R.string.try_again_later));
+                builder.setPositiveButton(getResources().getString(R.string.ok), null);
+                AlertDialog dlg = builder.create();
+                dlg.setOwnerActivity(QuotesListActivity.this);
+                dlg.show();
+            }
+
         });
     }
 

@@ -72,21 +72,28 @@ public class SendQuoteActivity extends ApiConnectedActivity {
         }
         // Replies arrive on ServerTalk's worker thread; the dialog must be built on the UI thread.
         final String text = message;
-        runOnUiThread(() -> CommonDialogs.CommonDialogsFactory.displayInformationDialog(
-                this,
-                text,
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(
-                            DialogInterface dialog,
-                            int which
-                    ) {
-                        // The screen closes only after the user dismisses the message. The result
-                        // was already set above.
-                        finish();
-                    }
-                }
-        ));
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                CommonDialogs.CommonDialogsFactory.displayInformationDialog(
+                        SendQuoteActivity.this,
+                        text,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(
+                                    DialogInterface dialog,
+                                    int which
+                            ) {
+                                // The screen closes only after the user dismisses the message. The
+                                // result was already set above.
+                                finish();
+                            }
+                        }
+                );
+            }
+
+        });
     }
 
     @Override

@@ -302,8 +302,7 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
                 }
 
                 // The photo loader is rebuilt on each list response, and receipt photos are
-                // requested even if parsing the list failed; the request goes out once the loader
-                // exists, because its reply uses it.
+                // requested even if parsing the list failed.
                 if (isApiAvailable()) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -1471,8 +1471,6 @@ public class ReceiptEntryActivity extends ApiConnectedActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Only fields filled from a picked hit are cleared; this also ends the
-                        // round trip of the cleared text filtering again with no hits.
                         if (!hasData && mAllowEmptyDescription) {
                             mPrice.setText("");
                             mDescription.setText("");

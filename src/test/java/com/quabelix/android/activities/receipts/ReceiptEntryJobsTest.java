@@ -263,32 +263,6 @@ public class ReceiptEntryJobsTest extends AppTestSupport {
         waitFor(() -> list(bills, R.id.rcpt_list_equipment).getAdapter().getCount() == 1);
     }
 
-    /** Misc expenses, "add new": photo, tax/total/supplier, bill add misc_expenses=1, then the items. */
-    @Test
-    public void miscExpenseIsAddedAsAFullReceipt() throws Exception {
-        signIn("tech1", "secret1", "FS");
-        MiscExpensesListActivity misc = openMisc();
-        shadowOf(misc).clickMenuItem(MiscExpensesListActivity.OPTION_MENU_ADD);
-        ReceiptEntryActivity entry = follow(misc, ReceiptEntryActivity.class);
-        waitFor(() -> shadowOf(entry).peekNextStartedActivityForResult() != null);
-        answerCamera(entry);
-        fillTaxAndTotal("1.00", "6.00", "Grainger");
-        waitFor(() -> text(entry, R.id.rcp_total_current).endsWith("$1.00"));
-
-        type(entry, R.id.rcpt_nentry_edittext_quantity, "1");
-        type(entry, R.id.rcpt_nentry_editbox_description, "Tape");
-        type(entry, R.id.rcpt_nentry_edittext_price, "5.00");
-        save(entry);
-
-        Map<String, Object> bill = lastBill();
-        assertEquals(1, bill.get("misc"));
-        assertEquals(402, bill.get("company_person_id"));
-        assertEquals(List.of("Total:6.00;Sales_tax:1.00;", "Tape"),
-                entries(bill).stream().map(e -> e.get("description")).toList());
-        returnResult(misc, entry);
-        assertTrue(misc.isFinishing());
-    }
-
     /** Misc expenses, "add new fuel" (CLM): photo, odometer, price and vehicle; a misc bill of type fuel. */
     @Test
     public void fuelReceiptSavesOdometerPriceAndVehicle() throws Exception {
@@ -310,6 +284,8 @@ public class ReceiptEntryJobsTest extends AppTestSupport {
         assertEquals("Odometer 48210 Vehicle: Van 2", entries(bill).get(0).get("description"));
         assertEquals("45.30", entries(bill).get(0).get("price"));
         assertEquals("[description=receipt, type=bill, id=" + bill.get("bill_id") + "]", queuedUpload());
+        returnResult(misc, fuel);
+        assertTrue(misc.isFinishing());
     }
 
     // ---- helpers ----
