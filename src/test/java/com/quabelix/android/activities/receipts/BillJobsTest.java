@@ -53,9 +53,9 @@ public class BillJobsTest extends AppTestSupport {
         assertNull(shadowOf(tabs).getSpecByTag(app.getString(R.string.purchase_orders)));
         List<String> all = rowTexts(bills, R.id.rcpt_list_all, 0, 1, 2, 3);
         assertEquals("Materials", all.get(0));
-        assertTrue(all.get(1), all.get(1).startsWith("Bill # 801 ") && all.get(1).endsWith(" $49.00"));
-        assertEquals("Ballast 32W $49.00 Qty:  2.0 Price:  $24.50", all.get(2));
-        assertEquals("Subtotal:  $49.00", all.get(3));
+        assertTrue(all.get(1), all.get(1).startsWith("801 ") && all.get(1).endsWith(" $49.00"));
+        assertEquals("Ballast 32W $49.00 2.0 $24.50", all.get(2));
+        assertEquals("$49.00", all.get(3));
         assertEquals("$49.00", text(bills, R.id.rcpt_textview_all_total));
         assertEquals(1, list(bills, R.id.rcpt_list_materials).getAdapter().getCount());
         assertEquals(0, list(bills, R.id.rcpt_list_tools).getAdapter().getCount());

@@ -159,7 +159,7 @@ public class TimeSheetJobsTest extends AppTestSupport {
         assertEquals("Timer history for " + LocalDate.now().minusDays(1), yesterday.get(0));
         assertTrue(yesterday.get(1), yesterday.get(1).startsWith("Travel WO-1003"));
         assertTrue(yesterday.get(2), yesterday.get(2).startsWith("Work WO-1003"));
-        String durations = "Travel: 00:40:00 00:45:00 Work: 02:30:00 02:30:00 Total: 03:10:00 Rounded: 03:15:00 Difference: 00:05:00";
+        String durations = "Travel: 00:40:00 00:45:00 Work: 02:30:00 02:30:00 03:10:00 03:15:00 00:05:00";
         assertEquals("Work order: WO-1003 " + durations, yesterday.get(3));
         assertEquals("Total " + durations, yesterday.get(4));
 
