@@ -45,7 +45,7 @@ public abstract class Droid extends Store {
             case "woactivities" -> woActivities(r);
             case "newwoformdata" -> newWoFormData();
             case "wocreate" -> woCreate(r, u);
-            case "wobuttons" -> woButtons(r, u);
+            case "wobuttons" -> woButtons(r);
             case "time_sheet" -> timeSheet(r, u);
             case "getservicecodes" -> map("status", 1, "response", map("service_codes", seed.get("service_codes")));
             case "getsuppliers" -> map("status", 1, "response", map("suppliers", seed.get("suppliers")));
@@ -330,7 +330,7 @@ public abstract class Droid extends Store {
      * seed gives the order under "buttons"; the others get no "buttons" and keep the app's own
      * buttons (a parsed array replaces them).
      */
-    private Map<String, Object> woButtons(Req r, Map<String, Object> u) {
+    private Map<String, Object> woButtons(Req r) {
         Map<String, Object> wo = woByLpwo(r.n("link_person_wo_id"));
         if (wo == null) wo = workOrder(r.n("work_order_id"));
         if (wo == null) return fail("Work order not found");

@@ -119,7 +119,10 @@ public final class FileAccessUtils {
         if (name == null) {
             name = UUID.randomUUID().toString();
         }
-        int dot = name.lastIndexOf('.') >= 0 ? name.lastIndexOf('.') : name.length();
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            dot = name.length();
+        }
         File target = new File(directory, name);
         for (int n = 1; target.exists(); n++) {
             target = new File(directory, name.substring(0, dot) + "-" + n + name.substring(dot));

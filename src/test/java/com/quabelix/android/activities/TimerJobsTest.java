@@ -85,6 +85,14 @@ public class TimerJobsTest extends AppTestSupport {
         waitFor(wo::isFinishing);
     }
 
+    /** Once the order's vehicles are loaded: the start button, "Travel", and the vehicle dialog it opens. */
+    private AlertDialog chooseTravelTimer(WorkOrderActivity wo) throws InterruptedException {
+        waitFor(() -> ReflectionHelpers.getField(wo, "vehiclesResponse") != null);
+        wo.btn_timer_start.performClick();
+        shadowOf(latestDialog()).clickOnItem(1); // Travel
+        return latestDialog();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -179,11 +187,7 @@ public class TimerJobsTest extends AppTestSupport {
     public void travelTimerOnAClmServerAsksForTheVehicle() throws Exception {
         signIn("tech1", "secret1", "CLM");
         WorkOrderActivity wo = openWorkOrder(1002, 5002);
-        waitFor(() -> ReflectionHelpers.getField(wo, "vehiclesResponse") != null);
-
-        wo.btn_timer_start.performClick();
-        shadowOf(latestDialog()).clickOnItem(1); // Travel
-        AlertDialog vehicles = latestDialog();
+        AlertDialog vehicles = chooseTravelTimer(wo);
         SpinnerEx spinner = vehicles.findViewById(R.id.start_travel_vehicle);
         assertEquals(3, spinner.getCount()); // "not selected", Van 1, Van 2
         spinner.setSelection(2);
@@ -200,11 +204,7 @@ public class TimerJobsTest extends AppTestSupport {
     public void travelTimerNeedsAVehicle() throws Exception {
         signIn("tech1", "secret1", "CLM");
         WorkOrderActivity wo = openWorkOrder(1002, 5002);
-        waitFor(() -> ReflectionHelpers.getField(wo, "vehiclesResponse") != null);
-
-        wo.btn_timer_start.performClick();
-        shadowOf(latestDialog()).clickOnItem(1); // Travel
-        AlertDialog vehicles = latestDialog();
+        AlertDialog vehicles = chooseTravelTimer(wo);
         click(vehicles, DialogInterface.BUTTON_POSITIVE); // still "not selected"
 
         assertTrue(vehicles.isShowing());

@@ -197,10 +197,7 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         assertEquals("Carl Office", employees.getSelectedItem());
         ((android.widget.CheckBox) add.findViewById(R.id.work_order_activity_add_hot_chkbx)).setChecked(true);
         ((TextView) add.findViewById(R.id.work_order_activity_add_message)).setText("Need a second ladder");
-        add.findViewById(R.id.work_order_activity_add_btn_save).performClick();
-        waitFor(() -> server.lastCall("activityadd") != null && ShadowAlertDialog.getLatestAlertDialog() != null
-                && app.getString(R.string.activity_created).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        button(AlertDialog.BUTTON_POSITIVE);
+        saveNote(add);
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         java.util.Map<String, Object> note = server.activities.get(server.activities.size() - 1);
@@ -237,10 +234,7 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         assertTrue(quote.isEnabled());
         quote.setChecked(true);
         ((TextView) add.findViewById(R.id.work_order_activity_add_message)).setText("Customer wants a price for shelving");
-        add.findViewById(R.id.work_order_activity_add_btn_save).performClick();
-        waitFor(() -> server.lastCall("activityadd") != null && ShadowAlertDialog.getLatestAlertDialog() != null
-                && app.getString(R.string.activity_created).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        button(AlertDialog.BUTTON_POSITIVE);
+        saveNote(add);
         assertEquals(2, server.workOrder(1003).get("quote_status_type_id"));
         assertEquals("1", server.lastCall("activityadd").param("quote_needed"));
         returnTo(activities, add);
@@ -269,6 +263,14 @@ public class WorkOrderJobsTest extends WorkOrderTestSupport {
         assertEquals("dana@acme.example", sent.get("email_address"));
         assertEquals("Door closer", sent.get("subject"));
         assertEquals("We will replace it tomorrow.", sent.get("body_plain"));
+    }
+
+    /** Saves the note form and confirms the "created" message once activityadd is answered. */
+    private void saveNote(WorkOrderActivityAddActivity add) throws Exception {
+        add.findViewById(R.id.work_order_activity_add_btn_save).performClick();
+        waitFor(() -> server.lastCall("activityadd") != null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.activity_created).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        button(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static String shortDateTime(Object serverDate) throws Exception {
