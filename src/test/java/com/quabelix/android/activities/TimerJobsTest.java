@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,12 +104,24 @@ public class TimerJobsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until a dialog with this message is showing and returns it. */
+    /**
+     * Waits until a dialog with this message is showing and returns it. It need not be the latest:
+     * the stand-in can answer the stop check before its progress dialog is shown.
+     */
     private AlertDialog waitForDialog(int message) throws InterruptedException {
         String text = app.getString(message);
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing()
-                && text.equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
-        return latestDialog();
+        waitFor(() -> showingDialog(text) != null);
+        return showingDialog(text);
+    }
+
+    private static AlertDialog showingDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
