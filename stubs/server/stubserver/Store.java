@@ -1,6 +1,7 @@
 // Stand-in for the company's server, for development and tests only: the in-memory state,
 // seeded from stubs/server/data.json, and the helpers the request handlers share.
 // Tests may read every public field; change them only inside synchronized (server) { ... }.
+// The public lookups take that lock, so a test never reads a list that a request is changing.
 package stubserver;
 
 import java.awt.Color;
@@ -222,11 +223,11 @@ public abstract class Store {
 
     // ---- lookups ----
 
-    public Map<String, Object> user(String login) { return find(users, "login", login); }
+    public synchronized Map<String, Object> user(String login) { return find(users, "login", login); }
 
-    public Map<String, Object> workOrder(int id) { return find(workOrders, "work_order_id", id); }
+    public synchronized Map<String, Object> workOrder(int id) { return find(workOrders, "work_order_id", id); }
 
-    public Map<String, Object> bill(int id) { return find(bills, "bill_id", id); }
+    public synchronized Map<String, Object> bill(int id) { return find(bills, "bill_id", id); }
 
     static Map<String, Object> lpwoMap(Map<String, Object> wo) {
         return (Map<String, Object>) wo.computeIfAbsent("lpwo", k -> new LinkedHashMap<>());
@@ -249,7 +250,7 @@ public abstract class Store {
 
     // ---- timers ----
 
-    public Map<String, Object> runningTimer(Map<String, Object> user) {
+    public synchronized Map<String, Object> runningTimer(Map<String, Object> user) {
         for (Map<String, Object> t : timers) if (i(t.get("user_id")) == i(user.get("id")) && s(t.get("stop")).isEmpty()) return t;
         return null;
     }

@@ -77,10 +77,10 @@ abstract class WorkOrderTestSupport extends AppTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the entry with this label in the list dialog shown last. */
+    /** Taps the entry with this label in the list dialog shown last (a progress dialog before it has no list). */
     void pick(String label) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
         ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         CharSequence[] items = d.getItems();
         for (int k = 0; k < items.length; k++) {
