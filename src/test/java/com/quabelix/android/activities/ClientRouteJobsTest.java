@@ -112,6 +112,7 @@ public class ClientRouteJobsTest extends AppTestSupport {
         assertEquals(app.getString(R.string.no_clients), shownMessage());
 
         ListClientsActivity clients = openClients("C");
+        waitFor(() -> clients.getListView().getAdapter().getCount() > 0); // Z's message is still showing
         action(clients, 0, app.getString(R.string.show_computers));
         ListComputersActivity computers = follow(clients, ListComputersActivity.class);
         waitFor(() -> server.lastCall("labtechcomputers") != null && app.getString(R.string.no_computers_selected).equals(shownMessage()));
