@@ -3,7 +3,9 @@ package com.quabelix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -95,6 +98,36 @@ public abstract class AppTestSupport {
         org.junit.Assert.assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
         org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
         return start(type, next);
+    }
+
+    /** Taps the dialog's button and lets what it starts run. */
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected AlertDialog waitForDialog(int message) throws InterruptedException {
+        return waitForDialog(app.getString(message));
+    }
+
+    /**
+     * Waits until a dialog with this message is showing and returns the latest such. Another
+     * dialog may show after it: the stand-in can answer the stop check before its progress dialog.
+     */
+    protected AlertDialog waitForDialog(String message) throws InterruptedException {
+        waitFor(() -> showingDialog(message) != null);
+        return showingDialog(message);
+    }
+
+    private static AlertDialog showingDialog(String message) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
     }
 
     /** Idles the main looper until the condition holds, letting ServerTalk's worker reply. */

@@ -101,21 +101,6 @@ public class TimeSheetJobsTest extends AppTestSupport {
         return text.toString();
     }
 
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AlertDialog waitForDialog(int message) throws InterruptedException {
-        return waitForDialog(app.getString(message));
-    }
-
-    private AlertDialog waitForDialog(String text) throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && text.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     private boolean menuEnabled(TimeSheetActivity sheet, int item) {
         Menu menu = shadowOf(sheet).getOptionsMenu();
         return menu.findItem(item).isEnabled();
