@@ -170,22 +170,26 @@ public class QuotesListActivity extends ApiConnectedActivity {
                         .getJSONArray("quote_files");
                 // Each name is parsed on its own. Bad names are logged and skipped, and the rest
                 // are still listed.
+                final ArrayList<String> fileNamesRead = new ArrayList<>();
+                final ArrayList<String> namesRead = new ArrayList<>();
                 for (int i = 0; i < fileNames.length(); i++) {
                     try {
                         String filename = fileNames.getString(i);
                         String quoteName = getQuoteNameFrom(filename);
-                        quotesFileNames.add(filename);
-                        quotesNames.add(quoteName);
+                        fileNamesRead.add(filename);
+                        namesRead.add(quoteName);
                     } catch (Exception e) {
                         logger.LogHandledException(e);
                     }
                 }
-                // runOnUiThread makes the adapter update run on the UI thread even if this
-                // response arrives on another thread.
+                // runOnUiThread makes the adapter's lists grow and the update run on the UI
+                // thread even if this response arrives on another thread.
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        quotesFileNames.addAll(fileNamesRead);
+                        quotesNames.addAll(namesRead);
                         adapter.notifyDataSetChanged();
                     }
 
