@@ -117,7 +117,7 @@ public class GetWorkOrdersTask extends AsyncTask<Void, Void, WorkOrderListActivi
                 return new WorkOrderListActivity.WorkOrderRequestResult(result, allow_user_switch);
             }else{
                 String error_message = application.getResources().getString(R.string.server_side_error);
-                if(json.getInt("status")==0){
+                if(json!=null && json.getInt("status")==0){
                     error_message = json.getString("message");
                 }
                 return new WorkOrderListActivity.WorkOrderRequestResult(error_message);
