@@ -90,7 +90,7 @@ public class LoginActivity extends ApiConnectedActivity {
 
 		// A saved raw response is rebuilt and replayed as a successful LOGIN. Since mResponse is
 		// then set, onApiAvailable sends no second login request.
-		if (savedState != null) {
+		if (savedState != null && savedState.containsKey(KEY_LOGIN_RESPONSE)) {
 			mResponse = new ServerTalk.LoginResponse(
 					savedState.getString(KEY_LOGIN_RESPONSE));
 			onServerResponse(ServerTalk.WebApiMethod.LOGIN, true, mResponse);
@@ -139,6 +139,7 @@ public class LoginActivity extends ApiConnectedActivity {
 			try {
                 NotificationDialogFragment fr = NotificationDialogFragment.createInstance(response.getNotification());
                 fr.show(fm, TAG_NOTIFICATION);
+                mPendingNotification = false;
 			} catch (Exception ex) {
 				mPendingNotification = true;
 			}
@@ -163,8 +164,10 @@ public class LoginActivity extends ApiConnectedActivity {
 	 */
 	private void handlePicturesTagResponse(boolean dataTransferSuccessful, ServerTalk.ResponseContent content) {
 		if (dataTransferSuccessful && content.isStatusOK()) {
-			parseAndSetPicturesTags(content);
-			showMainMenu();
+			if (parseAndSetPicturesTags(content))
+				showMainMenu();
+			else
+				GuiUtils.showSafeDialog(this, DLG_DATA_ERROR);
 		} else
 			GuiUtils.showSafeDialog(this, DLG_ERROR);
 	}
@@ -347,7 +350,7 @@ public class LoginActivity extends ApiConnectedActivity {
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(getResources().getString(R.string.warning));
 				// The server's message is preferred when the failed response carried one.
-				if (mResponse != null && mResponse.getMessage() != null)
+				if (mResponse != null && !mResponse.isStatusOK() && mResponse.getMessage() != null)
 					builder.setMessage(mResponse.getMessage());
 				else
 					builder.setMessage(getResources().getString(
