@@ -233,7 +233,7 @@ public class MainMenuActivity extends ConfigListActivity {
 		}
 		case OPTION_MENU_SEND_DB: 
 			sendDB();
-			// falls through to open the privacy policy
+			break;
 		case OPTION_MENU_PRIVACY_POLICY: {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(getString(R.string.privacy_policy_url)));

@@ -144,13 +144,13 @@ public class LoginJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void sendDbQueuesTheDatabaseUploadAndOpensThePrivacyPolicy() throws Exception {
+    public void sendDbQueuesTheDatabaseUploadAndOpensNothingElse() throws Exception {
         MainMenuActivity menu = openMainMenu("tech2", "secret2", "FS");
 
         shadowOf(menu).clickMenuItem(menuItem(menu, app.getString(R.string.senddb)).getItemId());
 
         assertEquals(UploadQueue.ACTION_UPLOAD_DATABASE, nextService(UploadQueue.class).getAction());
-        assertEquals(app.getString(R.string.privacy_policy_url), shadowOf(menu).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     // ---- log out ----
