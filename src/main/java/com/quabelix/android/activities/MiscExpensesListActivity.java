@@ -191,6 +191,8 @@ public class MiscExpensesListActivity extends ApiConnectedActivity{
 			}
 
 			isUpdating = false;
+		} else if (ServerTalk.WebApiMethod.MISC_EXPENSES_RECEIPTS_LIST.equals(apiMethod)) {
+			isUpdating = false;
 		}
 		// Runs for every response, including failures and other API methods.
 		GuiUtils.dismissSafe(mProgressDialog);
