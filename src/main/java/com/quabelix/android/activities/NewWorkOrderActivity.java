@@ -293,6 +293,7 @@ public class NewWorkOrderActivity extends ApiConnectedActivity
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewWorkOrderActivity.this);
                         builder.setTitle(getResources().getString(R.string.error));
                         builder.setMessage(getResources().getString(R.string.wo_data_not_retrieved));
+                        builder.setCancelable(false);
                         builder.setPositiveButton
                         (
                             android.R.string.ok, 
