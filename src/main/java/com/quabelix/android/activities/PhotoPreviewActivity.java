@@ -64,6 +64,9 @@ public class PhotoPreviewActivity extends ConfigActivity {
                 finish();
                 return true;
             }
+            if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+                return super.onKeyDown(keyCode, event);
+            }
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 zoomControler += 10;
             }
