@@ -160,8 +160,11 @@ public class PreviewImageActivity extends ConfigActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacks(mHideText);
         mWebView.setVisibility(View.GONE);
         mWebView.clearCache(true);
+        ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        mWebView.destroy();
         mWebView = null;
     }
 
