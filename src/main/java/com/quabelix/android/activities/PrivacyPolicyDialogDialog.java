@@ -29,6 +29,7 @@ public class PrivacyPolicyDialogDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Back or an outside tap cannot dismiss it, so the user has to accept or reject.
         builder.setCancelable(false);
+        setCancelable(false);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(R.string.information);
         builder.setMessage(getString(R.string.agreement_message));
