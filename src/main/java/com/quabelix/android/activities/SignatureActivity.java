@@ -291,7 +291,7 @@ public class SignatureActivity extends ConfigActivity {
         // "Ann  Lee " becomes "Ann_Lee". A name with no matching characters leaves an empty part,
         // giving "signature_12__...".
         cleanOwnerString = cleanOwnerString.replaceAll("\\s+", "_");
-        cleanOwnerString = cleanOwnerString.replaceAll("[^A-z0-9_]", "");
+        cleanOwnerString = cleanOwnerString.replaceAll("[^A-Za-z0-9_]", "");
 
         FsDate dateObj = new FsDate(new Date());
 
@@ -321,6 +321,7 @@ public class SignatureActivity extends ConfigActivity {
 
         } catch (Exception e) {
             FsLogger.getInstance().LogHandledException(e, "File path: " + temp_file);
+            success = false;
             // This prevents a second, generic log in the failure branch.
             exceptionLogged = true;
         } finally {
