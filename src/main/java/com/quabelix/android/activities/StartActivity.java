@@ -176,6 +176,7 @@ public class StartActivity extends ResponseListActivity<ApiServer> implements Se
             }
         } catch (Exception me) {
             logger.LogHandledException(me);
+            showProgress(false);
             showLoginQuestionDialog();
         }
     }
