@@ -232,7 +232,7 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
 
         // The green drawable is a second drawable built from the mutated background's constant
         // state. applySignatureMode swaps between it and the normal background.
-        mGreenButtonDrawable = DrawableCompat.wrap(mNormalButtonDrawable.mutate().getConstantState().newDrawable());
+        mGreenButtonDrawable = DrawableCompat.wrap(mNormalButtonDrawable.mutate().getConstantState().newDrawable().mutate());
         DrawableCompat.setTint(mGreenButtonDrawable, Color.GREEN);
 
         btn_get_signature.setOnClickListener(action_get_signature);
@@ -2210,11 +2210,9 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
                     mLL.removeAllViews();
                     mLL.addView(tmp);
 
-                    // After addView the count is at least 1. Any parsed buttons array, even an
-                    // empty one, hides the hardcoded buttons, and nothing here shows them again.
-                    if (mLL.getChildCount() > 0) {
-                        mHardcodedBtns.setVisibility(View.GONE);
-                    }
+                    // The hardcoded buttons are hidden only when the server sent at least one
+                    // dynamic button, and shown again otherwise.
+                    mHardcodedBtns.setVisibility(buttons.length() > 0 ? View.GONE : View.VISIBLE);
                 }
             });
         } catch (JSONException e) {

@@ -67,6 +67,19 @@ public class WorkOrderPagesAndButtonsTest extends WorkOrderTestSupport {
         assertEquals(View.VISIBLE, wo.findViewById(R.id.work_order_hardcoded_btns).getVisibility());
     }
 
+    /** An empty button list from the server keeps the screen's own buttons too. */
+    @Test
+    public void anEmptyServerButtonListKeepsTheScreensOwnButtons() throws Exception {
+        synchronized (server) {
+            server.workOrder(1003).put("buttons", new ArrayList<>());
+        }
+        WorkOrderActivity wo = openOrder(openList("tech1", "secret1"), "# WO-1003");
+        ViewGroup dynamic = wo.findViewById(R.id.work_order_dynamic_btns);
+        waitFor(() -> dynamic.getChildCount() == 1);
+
+        assertEquals(View.VISIBLE, wo.findViewById(R.id.work_order_hardcoded_btns).getVisibility());
+    }
+
     /** The button test screen: wobuttons rendered in rows; a post button calls its daction, a web button opens its page. */
     @Test
     public void dynamicButtonsOnTheTestScreen() throws Exception {
