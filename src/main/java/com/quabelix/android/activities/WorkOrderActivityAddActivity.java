@@ -55,6 +55,7 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
 
     private MyApplication application;
     private EmployeeListLoader mTask;
+    private ActivityPublisher mPublisher;
     private boolean mShownDialog;
     public static final String EXTRA_ALLOW_EMPTY_WO_ID = "allowEmptyWOID";
 
@@ -130,9 +131,19 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
         if (task instanceof EmployeeListLoader) {
             mTask = (EmployeeListLoader) task;
             mTask.setActivity(this);
+            mPublisher = mTask.publisher;
         } else {
             mTask = new EmployeeListLoader(this);
             mTask.execute();
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Managed dialogs are restored by now, so a kept publish result can dismiss its dialog.
+        if (mPublisher != null) {
+            mPublisher.setActivity(this);
         }
     }
 
@@ -142,6 +153,10 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
         // change is not delivered to a destroyed activity. The new instance attaches itself again
         // in onCreate.
         mTask.setActivity(null);
+        if (mPublisher != null) {
+            mPublisher.setActivity(null);
+        }
+        mTask.publisher = mPublisher;
         return mTask;
     }
 
@@ -268,7 +283,8 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
 
                         // This order must match the casts in ActivityPublisher.doInBackground:
                         // Integer, Boolean, Boolean, String, Integer.
-                        new ActivityPublisher().execute(employeeId,
+                        mPublisher = new ActivityPublisher();
+                        mPublisher.execute(employeeId,
                                 chkIsHot.isChecked(),
                                 mQuoteNeeded.isChecked(),
                                 message,
@@ -322,6 +338,19 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
         return empList;
     }
 
+    private void onPublishCompleted(boolean result) {
+        mPublisher = null;
+        // The publish dialog is not cancelable, so it is still open here and can be dismissed
+        // before the outcome dialog shows.
+        dismissDialog(PUBLISH_ACTIVITY_DIALOG);
+
+        if (result) {
+            GuiUtils.showSafeDialog(this, ACTIVITY_ADD_SUCCESS_DIALOG);
+        } else {
+            GuiUtils.showSafeDialog(this, ACTIVITY_ADD_ERROR_DIALOG);
+        }
+    }
+
     private void updateEmployeesList() {
         // An empty list shows the error dialog, whose OK finishes the screen. The spinner is still
         // filled, with an empty array.
@@ -363,7 +392,7 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
 
         try {
             JSONObject json = application.sendApiRequest("activityadd", nameValuePairs);
-            return json.getInt("status") == 1;
+            return json != null && json.getInt("status") == 1;
         } catch (JSONException e) {
             RB.handleInfo(e);
         }
@@ -379,6 +408,7 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
         private ItemList employeeList = new ItemList();
         private WorkOrderActivityAddActivity activity;
         private boolean completed;
+        private ActivityPublisher publisher;
 
         public EmployeeListLoader(WorkOrderActivityAddActivity activity) {
             this.activity = activity;
@@ -426,6 +456,16 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
      * parameters.
      */
     private class ActivityPublisher extends AsyncTask<Object, Void, Boolean> {
+        private WorkOrderActivityAddActivity activity = WorkOrderActivityAddActivity.this;
+        private boolean completed;
+        private boolean outcome;
+
+        private void setActivity(WorkOrderActivityAddActivity activity) {
+            this.activity = activity;
+            if (completed && activity != null) {
+                activity.onPublishCompleted(outcome);
+            }
+        }
 
         @Override
         protected Boolean doInBackground(Object... params) {
@@ -435,17 +475,9 @@ public class WorkOrderActivityAddActivity extends ConfigActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The publish dialog is not cancelable, so it is still open here and can be dismissed
-            // before the outcome dialog shows.
-            dismissDialog(PUBLISH_ACTIVITY_DIALOG);
-
-            if (result) {
-                GuiUtils.showSafeDialog(WorkOrderActivityAddActivity.this,
-                        ACTIVITY_ADD_SUCCESS_DIALOG);
-            } else {
-                GuiUtils.showSafeDialog(WorkOrderActivityAddActivity.this,
-                        ACTIVITY_ADD_ERROR_DIALOG);
-            }
+            completed = true;
+            outcome = result;
+            setActivity(activity);
         }
 
         @Override
