@@ -98,12 +98,19 @@ public class WorkOrderTimerDescriptionActivity extends ApiConnectedActivity {
 		}
 		
 		serviceCodesSpinner = (Spinner) findViewById(R.id.work_order_timer_add_description_add_service_code);
-		// This stays up until onServerResponse dismisses it, whether or not the request succeeded.
+		// This stays up until onServerResponse dismisses it, whether or not the request succeeded,
+		// or until the screen is destroyed.
 		progress = ProgressDialog.show(this, null, getResources().getString(R.string.please_wait2));
 	}
 
 	private void updateButtonDate() {
 		mButtonChangeDate.setText(new FsDate(mCalendar.getTime()).toUsString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		GuiUtils.dismissSafe(progress);
+		super.onDestroy();
 	}
 	
 	@Override
