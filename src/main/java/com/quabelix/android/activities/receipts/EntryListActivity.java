@@ -120,6 +120,9 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
         // Relies on mReceipt from a RECEIPTS_LIST response. When the receipt is final, every menu
         // item, including those the superclass would handle, shows the final dialog and is
         // consumed.
+        if (mReceipt == null) {
+            return super.onOptionsItemSelected(item);
+        }
         if (mReceipt.isFinal()) {
             showReceiptFinalDialog();
         } else {
