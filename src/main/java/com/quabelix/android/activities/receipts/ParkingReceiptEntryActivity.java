@@ -42,8 +42,8 @@ public class ParkingReceiptEntryActivity extends ReceiptEntryActivity {
         mSuppliersSpinner.setPopupHint(R.string.filter_parking_vendors_hint);
 
 
-        // Image capture starts for every new entry, but not when editing.
-        if (null == mEditedEntryId){
+        // Image capture starts for every new entry, but not when editing or restoring saved state.
+        if (null == mEditedEntryId && null == savedInstanceState){
             startImageCapture();
         }
     }
