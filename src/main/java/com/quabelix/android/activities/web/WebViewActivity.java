@@ -241,11 +241,8 @@ public abstract class WebViewActivity extends ConfigActivity
 		@Override
 		public void onCloseWindow( final WebView window )
 		{
-			// Removes the newest child, and only while more than one exists, so the first child is
-			// never removed.
-			final int count = mWebview.getChildCount();
-			if ( count > 1 )
-				mWebview.removeViewAt( count - 1 );
+			// Removes the child web view of the window that was closed.
+			mWebview.removeView( window );
 		}
 
 		@Override
