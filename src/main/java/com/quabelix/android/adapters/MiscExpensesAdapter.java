@@ -67,6 +67,7 @@ public class MiscExpensesAdapter extends BaseAdapter {
         ImageView image = (ImageView) v.findViewById(R.id.expense_image);
         // Reset to the default icon first so a recycled row never keeps the thumbnail of the
         // receipt it showed before.
+        Picasso.with(viewGroup.getContext()).cancelRequest(image);
         image.setImageResource(R.drawable.main_menu_misc_ex);
 
         // Without a WebApi, or for a receipt with no photos, the row keeps the default icon.
