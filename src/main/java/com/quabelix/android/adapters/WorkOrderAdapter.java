@@ -1,6 +1,7 @@
 package com.quabelix.android.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ public class WorkOrderAdapter extends ArrayAdapter<WorkOrder> implements Filtera
     public ArrayList<WorkOrder> filteredItems; //Filtered list of work orders, this change when the user search for a different criteria
     private String filteringString = ""; //This is what the user input in the search edittext
     private Context context;
+    private ColorStateList defaultEcdTextColors; //Text colors of the completion date as inflated from the layout
 
     public WorkOrderAdapter(Context context, int textViewResourceId,ArrayList<WorkOrder> Items)
     {
@@ -76,6 +78,11 @@ public class WorkOrderAdapter extends ArrayAdapter<WorkOrder> implements Filtera
         if(v == null) {
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.work_order_list, null);
+            if(defaultEcdTextColors == null) {
+                TextView ecd = (TextView) v.findViewById(R.id.wo_list_expected_completion_date);
+                if(ecd != null)
+                    defaultEcdTextColors = ecd.getTextColors();
+            }
         }
 
         try {
@@ -135,14 +142,16 @@ public class WorkOrderAdapter extends ArrayAdapter<WorkOrder> implements Filtera
                 }
 
                 if(expectedCompletionDate != null){
-                    // Below 0 days red, 0 to 1 orange, 2 yellow. Above 2 the text color is not set
-                    // here.
+                    // Below 0 days red, 0 to 1 orange, 2 yellow. Above 2 the layout's default text
+                    // color is restored.
                     if(o.days_to_ecd < 0)
                         expectedCompletionDate.setTextColor(Color.RED);
                     else if(o.days_to_ecd <= 1)
                         expectedCompletionDate.setTextColor(context.getResources().getColor(R.color.wo_orange));
                     else if(o.days_to_ecd <= 2)
                         expectedCompletionDate.setTextColor(Color.YELLOW);
+                    else if(defaultEcdTextColors != null)
+                        expectedCompletionDate.setTextColor(defaultEcdTextColors);
                     expectedCompletionDate.setText(o.expected_completion_date.toString());
                 }
 
@@ -178,6 +187,8 @@ public class WorkOrderAdapter extends ArrayAdapter<WorkOrder> implements Filtera
                     //If the preference is disabled or if the description is empty we hide the labels
                     if(!MyApplication.appPreferences.isShowDescriptionInWOListEnabled() || o.workOrderDescription.equals("")){
                         description.setVisibility(View.GONE);
+                    } else {
+                        description.setVisibility(View.VISIBLE);
                     }
                 }
 
