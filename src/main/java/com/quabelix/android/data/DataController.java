@@ -30,7 +30,7 @@ public class DataController
      * Every alternative in sPat needs an entry in sMap. Otherwise appendReplacement in filterHtml
      * receives null and throws.
      */
-    private static final Pattern sPat = Pattern.compile("(&amp;|&quot;|&lt;|&gt;)");
+    private static final Pattern sPat = Pattern.compile("(&amp;|&quot;|<br/>|&lt;|&gt;)");
     private static final HashMap<String, String> sMap = new HashMap<String, String>();
     private static final int NTF_WORKORDERS = R.id.li_imageview_status_icon;
     @SuppressWarnings("unused")
