@@ -26,6 +26,9 @@ public class MiscExReceipt extends Receipt
                 // Photos are taken from the object's values; the keys themselves are used only for
                 // lookup.
                 JSONArray keys = photosArray.names();
+                if (keys == null) {
+                    keys = new JSONArray();
+                }
                 mPhotos = new PhotoRecord[keys.length()];
                 for (int i = 0; i < keys.length(); i++) {
                 
