@@ -57,6 +57,7 @@ public class QuoteItemsContainer {
 		this.activity = activity;
 		this.isNew = isNew;
 		this.quoteFileName = quoteFileName;
+		this.onFiledInDataContainerCheckedChanged = onFiledInDataContainerCheckedChanged;
 
 		try {
 			// On failure the error is reported and sections stays null. The section methods below
@@ -106,7 +107,8 @@ public class QuoteItemsContainer {
 		if (!isRoomLoaded(roomName))
 			loadSections(roomName);
 
-		return QuoteMap.get(roomName).get(sectionName);
+		RoomData room = QuoteMap.get(roomName);
+		return room == null ? null : room.get(sectionName);
 	}
 
 	public RoomData getCurrentRoomData() {
