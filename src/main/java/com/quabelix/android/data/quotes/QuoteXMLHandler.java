@@ -526,8 +526,11 @@ public class QuoteXMLHandler {
 		}
 
 		BufferedWriter out = new BufferedWriter(new FileWriter(file, false));
-		out.write(xml);
-		out.close();
+		try {
+			out.write(xml);
+		} finally {
+			out.close();
+		}
 	}
 
 }
