@@ -44,7 +44,11 @@ public class QuotesHelper{
 		xr.setContentHandler(roomsRawXmlHandler);
 
 		InputStream rawXml = appContext.getAssets().open(ROOMS_FILE_NAME);
-		xr.parse(new InputSource(rawXml));
+		try {
+			xr.parse(new InputSource(rawXml));
+		} finally {
+			rawXml.close();
+		}
 
 		return roomsRawXmlHandler;
 	}
@@ -97,7 +101,12 @@ public class QuotesHelper{
 	 */
 	public static String getXml(Context appContext, String filePath) {
 		try{
-			return getXml(appContext, getRawXml(appContext, filePath));
+			InputStream rawXml = getRawXml(appContext, filePath);
+			try {
+				return getXml(appContext, rawXml);
+			} finally {
+				rawXml.close();
+			}
 		} catch (Exception e) {
 			throw new Error(e);
 		}
@@ -154,7 +163,11 @@ public class QuotesHelper{
 
 		InputStream rawXml = QuotesHelper.getRawXmlFromAssets(appContext,
 				xmlName);
-		xr.parse(new InputSource(rawXml));
+		try {
+			xr.parse(new InputSource(rawXml));
+		} finally {
+			rawXml.close();
+		}
 
 		Collections.sort(handler.sectionsNames);
 
