@@ -37,6 +37,7 @@ public class RoomsXMLHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
 		elementOn = true;
+		elementValue = "";
 
 		// The map is created only at root, so a category or room before it hits a null map.
 		if (localName.equals("root")) {
@@ -67,11 +68,10 @@ public class RoomsXMLHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Only the first text chunk after a start tag is kept. Text a parser splits into chunks is
-		// truncated, and an empty room element reuses the previous value.
+		// All text chunks after a start tag are joined until the end tag. An empty room element
+		// yields an empty value.
 		if (elementOn) {
-			elementValue = new String(ch, start, length);
-			elementOn = false;
+			elementValue = elementValue + new String(ch, start, length);
 		}
 
 	}
