@@ -27,8 +27,8 @@ public class SectionData {
 
 		@Override
 		public void onFieldCheckedChanged(boolean fieldChecked) {
-			// Starts at zero and moves by one per toggle after construction, so fields already
-			// checked when the section is built do not add to it.
+			// Starts from the fields already checked when the section is built and moves by one
+			// per toggle after construction.
 			checkedFieldsCount += fieldChecked ? +1 : -1;
 			// Must be assigned before any field toggles, since it is called with no null check.
 			onFieldInSectionCheckedChanged.onFieldCheckedChanged(fieldChecked);
@@ -53,6 +53,7 @@ public class SectionData {
 		for (QuoteField qf : data) {
 			setCheckedListener(qf);
 		}
+		checkedFieldsCount = countCheckedFields(this.data);
 	}
 
 	public boolean isDone() {
