@@ -207,6 +207,8 @@ public class StringDropDown_2D_QuoteField extends QuoteField {
 			etX.addTextChangedListener(textChanged);
 
 			etY.addTextChangedListener(textChanged);
+			if (x > 0 && y > 0)
+				textChanged.afterTextChanged(etY.getText());
 
 			etX.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

@@ -90,6 +90,13 @@ public class QuoteJobsTest extends AppTestSupport {
         TextView comment = builder.findViewById(R.id.quote_choose_section_fragment_room_comment);
         assertEquals("X: 12 Y: 10 lf: 44 sf: 120", size.getText().toString());
         assertEquals("Measure the walls", comment.getText().toString());
+
+        openSection(builder, "FLOORING");
+        CheckBox covering = find(builder.findViewById(R.id.build_quote_choose_tasks_fragment_view_LinearLayoutWrapper), "Floor covering");
+        assertTrue(covering.isChecked());
+        LinearLayout derived = child((LinearLayout) covering.getParent(), LinearLayout.class, 0);
+        assertEquals("sf: 120", ((TextView) derived.getChildAt(0)).getText().toString());
+        assertEquals("lf: 44", ((TextView) derived.getChildAt(1)).getText().toString());
     }
 
     @Test
