@@ -59,8 +59,8 @@ public class StringQuoteField extends QuoteField {
 	@Override
 	public Element toXmlNode(Document doc) {
 		Element node = super.toXmlNode(doc);
-		// A value that was never loaded or typed is written as "null".
-		node.setAttribute("value", "" + value);
+		// A value that was never loaded or typed is written as an empty string.
+		node.setAttribute("value", value == null ? "" : value);
 		return node;
 	}
 
