@@ -211,6 +211,8 @@ public class TrueFalseQuoteField_2d extends TrueFalseQuoteField {
 
             etX.addTextChangedListener(textChanged);
             etY.addTextChangedListener(textChanged);
+            if (x > 0 && y > 0)
+                textChanged.afterTextChanged(etY.getText());
 
 			// hasFocus is ignored, so validation runs on both gaining and losing focus.
 			etX.setOnFocusChangeListener(new View.OnFocusChangeListener() {
