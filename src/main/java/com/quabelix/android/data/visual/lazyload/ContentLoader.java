@@ -183,7 +183,7 @@ public abstract class ContentLoader<C, D extends IFileable> implements Handler.C
 		mViewMap.put(view, id);
 
 		Handler handler;
-		if((id & MSG_CACHE_MASK) != 0) {
+		if((id & MSG_LOAD_MASK) == MSG_CACHE_MASK) {
 			handler = mHandlerCache;
 			Message msg = handler.obtainMessage(id, command);
 			handler.sendMessage(msg);
@@ -204,12 +204,12 @@ public abstract class ContentLoader<C, D extends IFileable> implements Handler.C
 		if(id == null)
 			queueWorkForID(createNextMaskID(defaultId), view, command);
 		else {
-			if((id.intValue() & MSG_CACHE_MASK) != 0) { 	// cache loads
+			if((id.intValue() & MSG_LOAD_MASK) == MSG_CACHE_MASK) { 	// cache loads
 				mHandlerCache.removeMessages(id.intValue());
-				id = createNextMaskID(MSG_CACHE_MASK);
+				id = createNextMaskID(defaultId);
 			} else if((id.intValue() & MSG_LOAD_MASK) != 0) { 	// content loads
 				mHadlerLoad.removeMessages(id.intValue());
-				id = createNextMaskID(MSG_LOAD_MASK);
+				id = createNextMaskID(defaultId);
 			}
 
 			queueWorkForID(id, view, command);
@@ -228,7 +228,7 @@ public abstract class ContentLoader<C, D extends IFileable> implements Handler.C
 			File f;
 			try {
 				f = mFileCache.getFileFor(fd);
-				queueWorkForView(view, new ContentLoadHandler(fd, view, f.exists()), MSG_CACHE_MASK);
+				queueWorkForView(view, new ContentLoadHandler(fd, view, f.exists()), f.exists() ? MSG_CACHE_MASK : MSG_LOAD_MASK);
 			} catch(Exception e) {
 			}
 		}
