@@ -37,7 +37,7 @@ public class FileCache {
 	}
 
 	// Resolve the cache file for the descriptor, creating its container dir if needed
-	public File getFileFor(IFileable fd) throws IOException {
+	public synchronized File getFileFor(IFileable fd) throws IOException {
 		String container = fd.getContainerName();
 		String filename = fd.getFilename();
 
