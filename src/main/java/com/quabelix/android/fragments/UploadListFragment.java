@@ -79,8 +79,9 @@ public class UploadListFragment extends Fragment implements ObjectAdapter.ViewRe
    @Override public void onLoadFinished(Loader<List<QueueItem>> loader, List<QueueItem> data) {
       mAdapter.setRange(data);
 
-      // Both flags can only go from false to true here, so one matching item enables its button.
-      // They return to false only in resetViewState.
+      // Both flags start false for each load and can only go from false to true in the loop, so
+      // one matching item enables its button.
+      mEnableCompletedUploadsClear = mEnableRetryFailedUploads = false;
       for (QueueItem item : data) {
          if (!mEnableCompletedUploadsClear) {
             mEnableCompletedUploadsClear = item.isCompleted;
