@@ -1,5 +1,6 @@
 package com.quabelix.android.fragments.quotes;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,7 +98,11 @@ public class BuildQuoteChooseTaskFragment extends Fragment {
 				// Explicit component, so only an installed package with exactly this class handles
 				// the intent.
 				ec.setClassName("com.android.calculator2", "com.android.calculator2.Calculator");
-				startActivity(ec);
+				try {
+					startActivity(ec);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), "Calculator is not available.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 
