@@ -291,6 +291,9 @@ public class BuildQuoteRoomsListFragment extends ListFragment {
 			// Only the selected row triggers the highlight pass.
 			if (i == selectedViewIndex) {
 				refreshList(v);
+			} else {
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.quote_rooms_list_border));
+				v.setSelected(false);
 			}
 
 			return v;
