@@ -168,7 +168,10 @@ public class FileHelper {
         stack.push(dir);
         while (!stack.isEmpty()) {
             File child = stack.pop();
-            for (File f : child.listFiles()) {
+            File[] listing = child.listFiles();
+            if (listing == null)
+                continue;
+            for (File f : listing) {
                 if (f.isDirectory())
                     stack.push(f);
                 else
