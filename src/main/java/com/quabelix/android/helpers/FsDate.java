@@ -30,7 +30,7 @@ public class FsDate {
 		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
-		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
 		destinationFileNameFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 		withTime = new SimpleDateFormat[] {  sourceFormat, sourcrFormatUsa, sourcrFormatUsa2 };
@@ -47,7 +47,7 @@ public class FsDate {
 		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
-		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
 		destinationFileNameFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 		withTime = new SimpleDateFormat[] {  sourceFormat, sourcrFormatUsa, sourcrFormatUsa2 };
@@ -63,7 +63,7 @@ public class FsDate {
 		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
-		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
 		destinationFileNameFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 		withTime = new SimpleDateFormat[] {  sourceFormat, sourcrFormatUsa, sourcrFormatUsa2 };
@@ -85,7 +85,7 @@ public class FsDate {
 		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
-		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
 		destinationFileNameFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 		withTime = new SimpleDateFormat[] {  sourceFormat, sourcrFormatUsa, sourcrFormatUsa2 };
