@@ -307,7 +307,7 @@ public class GuiUtils {
     public static synchronized String getIsoDate(long dateTime)
     {
         if(sIsoTimeFormat == null) {
-            sIsoTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sIsoTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", US);
             sIsoTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
