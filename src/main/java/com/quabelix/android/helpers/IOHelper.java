@@ -44,9 +44,11 @@ public class IOHelper {
             bis = new BufferedInputStream(new FileInputStream(from), 1024*256);
             bos = new BufferedOutputStream(new FileOutputStream(to), 1024*256);
 
-            // 64 KiB chunks through 256 KiB buffers. Closing bos in finally flushes the last
-            // buffered bytes.
-            return copyStream(bis, bos, 1024*64);
+            // 64 KiB chunks through 256 KiB buffers. Closing bos here flushes the last
+            // buffered bytes, and any error from it reaches the caller.
+            long copiedBytes = copyStream(bis, bos, 1024*64);
+            bos.close();
+            return copiedBytes;
         }
         finally {
             IOHelper.close(bis);
