@@ -214,8 +214,10 @@ public class LocationChecker implements Application.ActivityLifecycleCallbacks {
 
             // Re-read at completion because the activity may have paused during the fetch. The
             // dialog goes to whichever activity is resumed now.
-            if (currentActivity != null && currentActivity instanceof FragmentActivity) {
-                GpsOffDialog.create(!woList.isEmpty()).show(((FragmentActivity) currentActivity).getSupportFragmentManager(), GPS_DIALOG);
+            if (currentActivity != null && currentActivity instanceof FragmentActivity
+                    && !checkGpsIsActive(currentActivity)
+                    && !isGpsDialogShowing(((FragmentActivity) currentActivity).getSupportFragmentManager())) {
+                GpsOffDialog.create(!woList.isEmpty()).showNow(((FragmentActivity) currentActivity).getSupportFragmentManager(), GPS_DIALOG);
             }
         }
     }
