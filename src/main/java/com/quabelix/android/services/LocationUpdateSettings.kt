@@ -45,8 +45,8 @@ object LocationUpdateSettings {
     fun saveSettings(settings: JSONObject?): Boolean {
         // if have new settings, save them to local vars
         if (settings != null) {
-            // simple checksum of the current settings
-            val hash = gpsSessionPeriodSec + gpsSessionTimeSec + gpsSessionDensitySec + (if (gpsTrackingEnabled) 1 else 0);
+            // snapshot of the current settings
+            val hash = listOf(gpsSessionPeriodSec, gpsSessionTimeSec, gpsSessionDensitySec, gpsTrackingEnabled);
 
             try {
                 preferences.edit()
@@ -63,7 +63,7 @@ object LocationUpdateSettings {
             loadSettings();
 
             // if hash changed, settings did really change
-            val newHash = gpsSessionPeriodSec + gpsSessionTimeSec + gpsSessionDensitySec + (if (gpsTrackingEnabled) 1 else 0);
+            val newHash = listOf(gpsSessionPeriodSec, gpsSessionTimeSec, gpsSessionDensitySec, gpsTrackingEnabled);
 
             if (newHash != hash) {
                 return true;
