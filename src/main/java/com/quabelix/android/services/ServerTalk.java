@@ -939,7 +939,7 @@ public class ServerTalk extends Service
 
 			HttpPost req = buildApiRequest("woactivities", params);
 			mExecutorService.execute(new ApiHttpRequest(handler,
-					WebApiMethod.CLIENTS, req));
+					WebApiMethod.REQUEST_ACTIVITIES, req));
 		}
 
 		public void requestComputers(String customerId,
@@ -1799,9 +1799,9 @@ public class ServerTalk extends Service
 					int localChunkSizeBytes = 16384;
 					try {
 						int suggestedChunkSizeBytes = this.mHandler.onStreamStarted(this.mMethod, remoteStreamLength);
-						// Any non-negative value from the listener replaces the default chunk
+						// Any positive value from the listener replaces the default chunk
 						// size.
-						if (suggestedChunkSizeBytes >= 0) localChunkSizeBytes = suggestedChunkSizeBytes;
+						if (suggestedChunkSizeBytes > 0) localChunkSizeBytes = suggestedChunkSizeBytes;
 					} catch (Exception ex) {
 						FsLogger.getInstance().LogHandledException(ex);
 					}
