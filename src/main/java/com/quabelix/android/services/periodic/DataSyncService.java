@@ -71,7 +71,8 @@ public class DataSyncService extends AbstractPowerService implements ServerRespo
 
     @Override
     protected void onServiceDestroying(boolean selfInitiated) {
-        mDB.releaseInstance();
+        if (mDB != null)
+            mDB.releaseInstance();
     }
 
     @Override
@@ -100,9 +101,9 @@ public class DataSyncService extends AbstractPowerService implements ServerRespo
             // The same upTo is used for the query and the removal, so rows added after it are
             // neither sent nor deleted.
             List<Location> list = mDB.queryLocationsOlderThan(upTo);
-            mDB.removeLocationsOlderThan(upTo);
             try {
                 mApi.reportLocations(list, DataSyncService.this);
+                mDB.removeLocationsOlderThan(upTo);
                 mApi.requestCounters(DataSyncService.this);
                 return true;
             } catch (Exception e) {
