@@ -69,6 +69,8 @@ class LocationCoordinatorService :
 
     override fun onServiceDestroying(selfDestroy: Boolean) {
         Log.d(Companion.TAG, "on Destroying")
+        wakeLock?.let { if (it.isHeld) it.release() }
+        wakeLock = null
     }
 
     override fun onServiceCommandReceived(intent: Intent?, api: ServerTalk.WebApi) {
