@@ -46,8 +46,9 @@ public final class FileAccessUtils {
 
     /**
      * A file path the caller can open with new File(path). A file URI gives its own path. A
-     * content URI gives the file the provider names in its _data column when that file exists;
-     * otherwise its content is copied to the upload cache and the copy's path is returned. Null
+     * content URI gives the file the provider names in its _data column when that file exists
+     * outside the app's private data directory; otherwise its content is copied to the upload
+     * cache and the copy's path is returned. Null
      * when the copy fails.
      */
     public static String getPathFromUri(Context context, Uri uri) {
@@ -55,7 +56,7 @@ public final class FileAccessUtils {
             return uri.getPath();
         }
         String data = queryColumn(context, uri, MediaStore.MediaColumns.DATA);
-        if (data != null && new File(data).canRead()) {
+        if (data != null && new File(data).canRead() && !isInAppDataDir(context, data)) {
             return data;
         }
         Uri copy = copyUriToCache(uri);
@@ -116,6 +117,9 @@ public final class FileAccessUtils {
      */
     private static Uri copyTo(Uri uri, File directory) {
         String name = getFileName(uri);
+        if (name != null) {
+            name = new File(name).getName();
+        }
         if (name == null) {
             name = UUID.randomUUID().toString();
         }
@@ -175,6 +179,15 @@ public final class FileAccessUtils {
             }
         }
         return null;
+    }
+
+    private static boolean isInAppDataDir(Context context, String path) {
+        try {
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            return new File(path).getCanonicalPath().startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {
