@@ -149,7 +149,7 @@ public class SpinnerEx extends Spinner {
                     // is selected only once that pass completes. Cancel leaves the selection null,
                     // so the spinner's selection is left unchanged.
                     final Filter filter = mFilter;
-                    if (null != filter && null != selection[0]) {
+                    if (null != filter) {
                         completion[0] = true;
                         filter.filter(null, filterListener);
                     }
