@@ -27,8 +27,8 @@ public class FsDate {
 	
 	public FsDate()
 	{
-		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
+		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
@@ -44,8 +44,8 @@ public class FsDate {
 	 * If parsing fails, date stays null. An empty string means "no date" and is not logged.
 	 */
 	public FsDate(String date) {
-		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
+		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
@@ -60,8 +60,8 @@ public class FsDate {
 	}
 
 	public FsDate(String date, boolean logWriteException) {
-		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
+		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");
@@ -82,8 +82,8 @@ public class FsDate {
 	public FsDate(Date date, boolean hasTime) {
 		this.date = date;
 		this.hasTime = hasTime;
-		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd");
+		sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		sourceFormatNoTime = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		sourcrFormatUsa = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 		sourcrFormatUsa2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 		sourcrFormatUsaNoTime = new SimpleDateFormat("MM/dd/yyyy");

@@ -829,7 +829,7 @@ public class ServerTalk extends Service
 			params.add(new BasicNameValuePair("description", desc));
 			// Fields are zero-padded: month 5, day 3, hour 9 and minute 7 give "-05-03 09:07"
 			// after the year.
-			String ecd = String.format("%d-%02d-%02d %02d:%02d", new Object[] { Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(min) });
+			String ecd = String.format(Locale.US, "%d-%02d-%02d %02d:%02d", new Object[] { Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(min) });
 
 			params.add(new BasicNameValuePair("ecd", ecd));
 			String estimated_time_s = String.valueOf(estimated_time);
