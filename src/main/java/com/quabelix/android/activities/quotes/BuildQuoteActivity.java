@@ -98,6 +98,7 @@ public class BuildQuoteActivity extends AppCompatActivity implements
                         this,
                         fieldsStream
                 );
+                fieldsStream.close();
                 quoteXMLHandler.loadQuoteRooms(
                         fileName,
                         DataContainter

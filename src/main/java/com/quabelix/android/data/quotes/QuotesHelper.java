@@ -81,7 +81,12 @@ public class QuotesHelper{
 			throws IOException, SAXException, ParserConfigurationException {
 		InputStream rawXml = appContext.getAssets().open(FIELDS_FILE_NAME);
 
-		QuoteXMLHandler xmlHandler = new QuoteXMLHandler(appContext, rawXml);
+		QuoteXMLHandler xmlHandler;
+		try {
+			xmlHandler = new QuoteXMLHandler(appContext, rawXml);
+		} finally {
+			rawXml.close();
+		}
 
 		return xmlHandler.mapOfSections(itemsContainer, roomName);
 	}
