@@ -667,7 +667,7 @@ public class GridPhotosActivity extends ApiConnectedActivity implements ObjectAd
 	}
 
 	@Override
-	public void onServerResponse(final WebApiMethod method, boolean cancelled, ResponseContent response) {
+	public void onServerResponse(final WebApiMethod method, boolean success, ResponseContent response) {
 		switch(method){
 			case RECORD_PHOTOS:
 				final TypedListResult<PhotoRecord> result = DataController.responseToTypedList(response, PhotoRecord.class);

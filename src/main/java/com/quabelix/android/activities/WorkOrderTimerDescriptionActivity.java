@@ -219,7 +219,7 @@ public class WorkOrderTimerDescriptionActivity extends ApiConnectedActivity {
 	}
 
 	@Override
-	public void onServerResponse(ServerTalk.WebApiMethod m, boolean isTimeout, ServerTalk.ResponseContent content) {
+	public void onServerResponse(ServerTalk.WebApiMethod m, boolean success, ServerTalk.ResponseContent content) {
 		// The progress dialog is dismissed before parsing, so it closes even on a failed response.
 		GuiUtils.dismissSafe(progress);
 		ArrayList<ServiceCode> serviceCodes = new ArrayList<ServiceCode>();

@@ -252,7 +252,7 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
     }
     
     @Override
-    public void onServerResponse(final ServerTalk.WebApiMethod method, boolean sequentialResponse, ServerTalk.ResponseContent response) {
+    public void onServerResponse(final ServerTalk.WebApiMethod method, boolean success, ServerTalk.ResponseContent response) {
         switch (method) {
             case RECORD_PHOTOS:
 
@@ -288,7 +288,7 @@ public class EntryListActivity extends ResponseListActivity<ReceiptEntry> implem
                     bills = null;
                 }
                 if (handleStandardListResponse(
-                        sequentialResponse, 
+                        success, 
                         response, 
                         bills, 
                         ReceiptEntry.class) != null) {

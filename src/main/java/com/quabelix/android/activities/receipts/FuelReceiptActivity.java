@@ -137,9 +137,9 @@ public class FuelReceiptActivity extends ReceiptEntryActivity {
     }
 
     @Override
-    public void onServerResponse(ServerTalk.WebApiMethod method, boolean wasError, ServerTalk.ResponseContent responseContent) {
-        if (!wasError || method != ServerTalk.WebApiMethod.GET_VEHICLES || !ClientUtils.isClmClient()) {
-            super.onServerResponse(method, wasError, responseContent);
+    public void onServerResponse(ServerTalk.WebApiMethod method, boolean isSuccessful, ServerTalk.ResponseContent responseContent) {
+        if (!isSuccessful || method != ServerTalk.WebApiMethod.GET_VEHICLES || !ClientUtils.isClmClient()) {
+            super.onServerResponse(method, isSuccessful, responseContent);
         } else {
             vehiclesResponse = (ServerTalk.VehiclesResponse) responseContent;
 
