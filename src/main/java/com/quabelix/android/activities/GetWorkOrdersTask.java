@@ -105,7 +105,7 @@ public class GetWorkOrdersTask extends AsyncTask<Void, Void, WorkOrderListActivi
                     wo.setTimeSpentOnWorkOrder(workOrder.optInt("time_spent_on_wo", -1));
                     if(wo.isCurrentlyDoing()){
                         // status 4: currently doing
-                        wo.actual_status = 4;
+                        wo.actual_status = WorkOrder.WO_STATUS_IN_PROGRESS;
                     }else{
                         wo.actual_status = workOrder.getInt("vendor_status");
                     }
@@ -139,9 +139,9 @@ public class GetWorkOrdersTask extends AsyncTask<Void, Void, WorkOrderListActivi
                 // work orders currently being done go first
 				public int compare(WorkOrder lhs, WorkOrder rhs) {
                     int result = 0;
-                    if (lhs.actual_status == 4) {
+                    if (lhs.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS) {
                         result = -1;
-                    } else if (rhs.actual_status == 4) {
+                    } else if (rhs.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS) {
                         result = 1;
                     }
                     return result;

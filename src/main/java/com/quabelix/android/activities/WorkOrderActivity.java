@@ -396,7 +396,7 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
             // Compares against work_order_actual_status, which holds the raw vendor_status. It
             // does not use workOrder.actual_status, which retriveWorkOrder forces to 4 while the
             // order is being worked on.
-            if (work_order_actual_status == 4) {
+            if (work_order_actual_status == WorkOrder.WO_STATUS_IN_PROGRESS) {
                 Intent i = new Intent(WorkOrderActivity.this, WorkOrderCompletionActivity.class);
                 i.putExtra("link_person_wo_id", link_person_wo_id);
                 i.putExtra("work_order_number", workOrder.work_order_number);
@@ -790,7 +790,7 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
             // While the order is being worked on, the status shown is 4 unless vendor_status is 6.
             // For example, vendor_status 3 while doing gives 4, and vendor_status 6 stays 6.
             if (wo.isCurrentlyDoing() && vendorStatus != 6) {
-                wo.actual_status = 4;
+                wo.actual_status = WorkOrder.WO_STATUS_IN_PROGRESS;
             } else {
                 wo.actual_status = vendorStatus;
             }
@@ -1526,7 +1526,7 @@ public class WorkOrderActivity extends ApiConnectedActivity implements TimerIssu
                         workOrder.isCommentRequiredToStopTimer() ? WorkOrderTimerStopActivity.ActionMode.RECEIPTS : WorkOrderTimerStopActivity.ActionMode.DESCRIPTION,
                         workOrder.work_order_id,
                         workOrder.link_person_wo_id,
-                        workOrder.actual_status != 6 && workOrder.hasWorkTimerStarted()
+                        workOrder.actual_status != WorkOrder.WO_STATUS_COMPLETED && workOrder.hasWorkTimerStarted()
                 ),
                 REQUEST_STOP_TIMER
         );

@@ -311,7 +311,7 @@ public class WorkOrderListActivity extends ConfigListActivity implements Locatio
                     Log.i("WorkOrderListActivity", "WO COMPLETED: ViewedPosition:" + workOrderViewedPosition);
 					WorkOrder viewedWo = workOrderAdapter.getWorkOrder(workOrderViewedPosition);
 					if (viewedWo != null) {
-						viewedWo.actual_status = 6;
+						viewedWo.actual_status = WorkOrder.WO_STATUS_COMPLETED;
 					} else {
                         // The remembered position no longer maps to a row, so reload from the
                         // server.
@@ -323,13 +323,13 @@ public class WorkOrderListActivity extends ConfigListActivity implements Locatio
 					// A failed lookup of the remembered row is swallowed, leaving the row
 					// unchanged.
 					try {
-						workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = 3;
+						workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = WorkOrder.WO_STATUS_CONFIRMED;
 					} catch(Exception exc) {}
 					break;
 				}
 				case TIMER_START_ACTION_CODE: {
 					try {
-						workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = 4;
+						workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = WorkOrder.WO_STATUS_IN_PROGRESS;
 					} catch(Exception exc){
 					}
 					break;
@@ -338,9 +338,9 @@ public class WorkOrderListActivity extends ConfigListActivity implements Locatio
 					try {
                         int oldActualStatus = extras.getInt("work_order_actual_status");
                         if (oldActualStatus == 6) { //if the work order was closed before the user stopped the timer.
-                            workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = 6;
+                            workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = WorkOrder.WO_STATUS_COMPLETED;
                         } else {
-                            workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = 5;
+                            workOrderAdapter.getWorkOrder(workOrderViewedPosition).actual_status = WorkOrder.WO_STATUS_IN_PROGRESS_AND_HOLD;
                         }
 					} catch(Exception exc){
 					}

@@ -173,8 +173,8 @@ public class LocationChecker implements Application.ActivityLifecycleCallbacks {
 
                 for (int i = 0; i < result.workOrders.size(); i++) {
                     WorkOrder wo = result.workOrders.get(i);
-                    if ((wo.actual_status == 4)
-                            || (wo.actual_status == 5)) {
+                    if ((wo.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS)
+                            || (wo.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS_AND_HOLD)) {
                         WorkOrderActivityAddActivity.addActivity(MyApplication.getInstance(), wo.link_person_wo_id, 0, false, false,
                                 message, 0);
                     }
@@ -205,8 +205,8 @@ public class LocationChecker implements Application.ActivityLifecycleCallbacks {
             if (res.workOrders != null) {
                 for (int i = 0; i < res.workOrders.size(); i++) {
                     WorkOrder wo = res.workOrders.get(i);
-                    if ((wo.actual_status == 4)
-                            || (wo.actual_status == 5)) {
+                    if ((wo.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS)
+                            || (wo.actual_status == WorkOrder.WO_STATUS_IN_PROGRESS_AND_HOLD)) {
                         woList.add(wo);
                     }
                 }
