@@ -189,9 +189,8 @@ public class MiscExpensesListActivity extends ApiConnectedActivity{
 					RB.exc(e);
 				}
 			}
-
-			isUpdating = false;
-		} else if (ServerTalk.WebApiMethod.MISC_EXPENSES_RECEIPTS_LIST.equals(apiMethod)) {
+		}
+		if (ServerTalk.WebApiMethod.MISC_EXPENSES_RECEIPTS_LIST.equals(apiMethod)) {
 			isUpdating = false;
 		}
 		// Runs for every response, including failures and other API methods.

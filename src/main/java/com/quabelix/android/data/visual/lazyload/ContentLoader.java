@@ -201,19 +201,14 @@ public abstract class ContentLoader<C, D extends IFileable> implements Handler.C
 	 */
 	private void queueWorkForView(View view, Runnable command, int defaultId) {
 		Integer id = mViewMap.get(view);
-		if(id == null)
-			queueWorkForID(createNextMaskID(defaultId), view, command);
-		else {
+		if(id != null) {
 			if((id.intValue() & MSG_LOAD_MASK) == MSG_CACHE_MASK) { 	// cache loads
 				mHandlerCache.removeMessages(id.intValue());
-				id = createNextMaskID(defaultId);
 			} else if((id.intValue() & MSG_LOAD_MASK) != 0) { 	// content loads
 				mHadlerLoad.removeMessages(id.intValue());
-				id = createNextMaskID(defaultId);
 			}
-
-			queueWorkForID(id, view, command);
 		}
+		queueWorkForID(createNextMaskID(defaultId), view, command);
 	}
 
 	/**
