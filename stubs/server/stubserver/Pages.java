@@ -16,10 +16,10 @@ final class Pages {
         // Button pages are opened by a plain GET without credentials; the others must carry them.
         if (u == null && !path.equals("/wo_button.php")) return html(403, "Access denied", "<p>Unknown device or wrong login/password.</p>");
         if (path.startsWith("/route_edit") || path.startsWith("/wh_work_edit")) {
-            // WarehouseEditActivity posts the route id as warehouse_action_id to either page.
+            // The warehouse work page loads the warehouse action; the route page takes route_id, or the route id
+            // that WarehouseEditActivity posts as warehouse_action_id.
             String id = path.startsWith("/route_edit") && r.has("route_id") ? r.p("route_id") : r.p("warehouse_action_id");
             Map<String, Object> rt = id.isEmpty() ? null : Store.find(s.routes, path.startsWith("/route_edit") ? "route_id" : "warehouse_action_id", id);
-            if (rt == null && !id.isEmpty()) rt = Store.find(s.routes, "route_id", id); // the app posts the route id here too
             if (rt == null) return html(404, "Not found", "<p>Route " + Store.html(id) + " not found</p>");
             return html(200, (path.startsWith("/route_edit") ? "Route " : "Warehouse work ") + rt.get("reference_number"), table(rt));
         }

@@ -85,8 +85,10 @@ public class WarehouseEditActivity extends WebViewActivity implements View.OnCli
 	@Override
 	public String getPostData()
 	{
+		// The warehouse work page loads the warehouse action; the route page is given the route id.
+		final boolean isWarehouseWork = TextUtils.equals( getIntent().getStringExtra( KEY_WAREHOUSE_TYPE ), "wh_work" );
 		return ( ( MyApplication ) getApplication() ).getApiActionCredentials() + "&warehouse_action_id="
-				+ warehouseId;
+				+ ( isWarehouseWork ? wareHouseActionId : warehouseId );
 	}
 
 	@Override
